@@ -1,0 +1,6 @@
+package be.miteno.dropwizard.websocket;
+
+public interface WebsocketBundleConfiguration {
+
+    WebsocketConfiguration getWebsocketConfiguration();
+}

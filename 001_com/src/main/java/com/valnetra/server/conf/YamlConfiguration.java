@@ -1,0 +1,8 @@
+package com.valnetra.server.conf;
+
+import java.util.LinkedHashMap;
+
+public interface YamlConfiguration {
+
+  LinkedHashMap<String, Object> prepareForYaml();
+}

@@ -1,0 +1,6 @@
+package com.valnetra.server.enums;
+
+public enum AppRunType {
+    independent,
+    aws_centric_native
+}

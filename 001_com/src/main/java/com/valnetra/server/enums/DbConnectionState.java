@@ -1,0 +1,8 @@
+package com.valnetra.server.enums;
+
+public enum DbConnectionState {
+    OK,
+    ERROR,
+    UNKNOWN,
+    NONE
+}

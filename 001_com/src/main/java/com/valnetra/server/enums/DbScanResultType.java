@@ -1,0 +1,7 @@
+package com.valnetra.server.enums;
+
+public enum DbScanResultType {
+    SUCCESS,
+    FAILED,
+    IN_PROGRESS;
+}

@@ -1,0 +1,5 @@
+package com.valnetra.server.enums;
+
+public enum EventDownloadFileTypeEnum {
+    json, csv
+}

@@ -1,0 +1,7 @@
+package com.valnetra.server.enums;
+
+public enum LogStatusEnum {
+    OK,
+    FAIL,
+    IN_PROGRESS
+}

@@ -1,0 +1,8 @@
+package com.valnetra.server.enums;
+
+/**
+ * constant type of creation from masking source
+ */
+public enum MaskingCreationType {
+    VIRTUALIZATION
+}

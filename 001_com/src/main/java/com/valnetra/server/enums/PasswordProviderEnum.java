@@ -1,0 +1,7 @@
+package com.valnetra.server.enums;
+
+public enum PasswordProviderEnum {
+    AWS,
+    ORACLE_CLOUD,
+    DOCKER
+}

@@ -1,0 +1,7 @@
+package com.valnetra.server.enums;
+
+public enum PropertyName {
+    POOL_NAME,
+    POOL_USAGE_LIMIT_PRC,
+    ZFS_IP;
+}

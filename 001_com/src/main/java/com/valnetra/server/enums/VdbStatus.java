@@ -1,0 +1,8 @@
+package com.valnetra.server.enums;
+
+public enum VdbStatus {
+    UP,
+    STOPPED,
+    ERROR,
+    IN_PROGRESS
+}

@@ -1,0 +1,8 @@
+package com.valnetra.server.enums;
+
+public enum VdbType {
+    ORACLE,
+    POSTGRES,
+    MSSQL,
+    MYSQL
+}

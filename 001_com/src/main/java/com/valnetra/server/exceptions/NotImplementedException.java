@@ -1,0 +1,5 @@
+package com.valnetra.server.exceptions;
+
+public class NotImplementedException extends RuntimeException {
+
+}

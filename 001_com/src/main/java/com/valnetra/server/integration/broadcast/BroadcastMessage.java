@@ -1,0 +1,10 @@
+package com.valnetra.server.integration.broadcast;
+
+public interface BroadcastMessage {
+
+    String getPid();
+
+    BroadcastMessage setPid(String pid);
+
+    String getTopic();
+}

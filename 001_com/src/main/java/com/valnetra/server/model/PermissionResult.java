@@ -1,0 +1,6 @@
+package com.valnetra.server.model;
+
+public enum PermissionResult {
+    YES,
+    NO;
+}

@@ -1,0 +1,5 @@
+package com.valnetra.server.model;
+
+public enum PoolHealthStatus {
+    SUCCESS, WARNING
+}

@@ -1,0 +1,11 @@
+package com.valnetra.server.model;
+
+public interface SnapshotChild {
+    String getId();
+
+    void setId(String id);
+
+    String getName();
+
+    void setName(String name);
+}

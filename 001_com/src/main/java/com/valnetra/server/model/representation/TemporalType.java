@@ -1,0 +1,7 @@
+package com.valnetra.server.model.representation;
+
+public enum TemporalType {
+    DAY,
+    WEEK,
+    MONTH
+}

@@ -1,0 +1,31 @@
+package com.valnetra.server.model.representation.response;
+
+import com.valnetra.server.model.representation.DiskUsage;
+import com.valnetra.server.model.representation.SpaceSaving;
+import com.valnetra.server.model.representation.StorageCapacityDataset;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import io.swagger.annotations.ApiModelProperty;
+
+import java.util.List;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.experimental.Accessors;
+
+@Accessors(chain = true)
+@NoArgsConstructor
+@Data
+public class GetDatasetsStorageCapacityResponse {
+
+  @ApiModelProperty(accessMode = ApiModelProperty.AccessMode.READ_ONLY)
+  private List<StorageCapacityDataset> datasets;
+
+  @ApiModelProperty(accessMode = ApiModelProperty.AccessMode.READ_ONLY)
+  @JsonProperty("space_saving")
+  private SpaceSaving spaceSaving;
+
+  @ApiModelProperty(accessMode = ApiModelProperty.AccessMode.READ_ONLY)
+  @JsonProperty("disk_usage")
+  private DiskUsage diskUsage;
+}

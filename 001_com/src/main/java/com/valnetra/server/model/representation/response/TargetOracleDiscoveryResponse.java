@@ -1,0 +1,4 @@
+package com.valnetra.server.model.representation.response;
+
+public class TargetOracleDiscoveryResponse extends OracleDiscoveryResponse {
+}

@@ -1,0 +1,6 @@
+package com.valnetra.server.script.generation;
+
+public enum Language {
+    BASH,
+    PYTHON
+}

@@ -1,0 +1,6 @@
+package com.valnetra;
+
+public interface Constants {
+    String DIR_ARCHIVE = "archive";
+    String DIR_CURRENT = "current";
+}

@@ -1,0 +1,80 @@
+package com.valnetra.server.model.representation.response;
+
+import com.valnetra.server.enums.SnapshotActionEnum;
+import com.valnetra.server.model.Snapshot;
+import com.valnetra.server.model.representation.ShareDetails;
+import com.valnetra.server.model.representation.VdbShort;
+import com.valnetra.server.utils.Utils;
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import io.swagger.annotations.ApiModelProperty;
+import io.swagger.annotations.ApiModelProperty.AccessMode;
+
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class SnapshotUIResponse extends Snapshot{
+	
+	@JsonInclude(JsonInclude.Include.NON_NULL)
+	private Boolean locked;
+	
+	@JsonInclude(JsonInclude.Include.NON_NULL)
+	private List<SnapshotActionEnum> actions;
+	
+	@JsonInclude(JsonInclude.Include.NON_NULL)
+	private List<VdbShort> createdVdbs;
+	
+	@ApiModelProperty(example = "2020-11-22 23:50:00.123+0200", accessMode = AccessMode.READ_ONLY)
+	@JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+	@JsonInclude(JsonInclude.Include.NON_NULL)
+	private Timestamp sharedAt;
+	
+	@JsonInclude(JsonInclude.Include.NON_NULL)
+	private String sharedBy;
+	
+	@JsonInclude(JsonInclude.Include.NON_NULL)
+	private List<String> sharedToRoles;
+	
+	@JsonInclude(JsonInclude.Include.NON_NULL)
+	private Boolean sharedVolumes;
+
+	@ApiModelProperty(accessMode = AccessMode.READ_ONLY)
+	@JsonProperty(value = "size_str")
+	@JsonInclude(JsonInclude.Include.NON_NULL)
+	private String sizeStr;
+	
+	public SnapshotUIResponse(Snapshot snapshot) {
+		this.setId(snapshot.getId());
+		this.setParentId(snapshot.getParentId());
+		this.setName(snapshot.getName());
+		this.setDescription(snapshot.getDescription());
+		this.setSnapshotDatePattern(snapshot.getSnapshotDatePattern());
+		this.setCreatedAt(snapshot.getCreatedAt());
+		this.setSourcePath(snapshot.getSourcePath());
+		this.setShared(snapshot.getShared());
+		this.setMasked(snapshot.isMasked());
+		this.setCreatedAtDbTimestamp(snapshot.getCreatedAtDbTimestamp());
+		this.setDbScanStatus(snapshot.getDbScanStatus());
+	}
+	
+	public void setShareDetails(List<ShareDetails> shareDetails, Boolean hasSharedVolumes) {
+		if(!Utils.isEmpty(shareDetails)) {
+			this.setSharedAt(shareDetails.get(0).getCreatedAt());
+			this.setSharedBy(shareDetails.get(0).getCreatedBy());
+			List<String> roles = shareDetails.stream().map(ShareDetails::getRoleName).collect(Collectors.toList());
+			this.setShared(true);
+			this.setSharedToRoles(roles);
+			this.setSharedVolumes(hasSharedVolumes);
+		}
+	}
+}
