@@ -1,0 +1,6 @@
+package com.valnetra.server.model.representation;
+
+public enum ErrorSeverity {
+    ERROR,
+    WARNING
+}
