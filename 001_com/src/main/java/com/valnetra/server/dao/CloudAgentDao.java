@@ -177,7 +177,7 @@ public interface CloudAgentDao extends AbstractAgentDao<CloudAgent> {
 			+ "database_name      VARCHAR(255), "
 			+ "FOREIGN KEY (cloud_agent_id) references cloud_agents(id)); ";
 
-	String CREATE_TRIGGER_ON_DELETE_CLOUD_DST_DB = "CREATE TRIGGER IF NOT EXISTS TRG_DELETE_DST_DB AFTER DELETE ON cloud_dst_databases "
+	String CREATE_TRIGGER_ON_DELETE_CLOUD_DST_DB = "CREATE TRIGGER IF NOT EXISTS TRG_DELETE_CLOUD_DST_DB AFTER DELETE ON cloud_dst_databases "
 			+ "FOR EACH ROW CALL \"com.valnetra.server.dao.triggers.OnDstDbDeleteTrigger\"; ";
 
 	String SELECT_FROM_CLOUD_DST_DATABASES = "SELECT cloud_dst_databases.id, cloud_dst_databases.cloud_agent_id, cloud_dst_databases.type, "

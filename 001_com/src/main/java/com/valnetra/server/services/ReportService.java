@@ -93,7 +93,7 @@ public class ReportService {
             String percentSaved = e.getSavedPrc() > 0 ? String.valueOf(e.getSavedPrc()) : "0";
             Map<String, String> dayStatistics = new HashMap<>();
             dayStatistics.put("Name", e.getName());
-            dayStatistics.put("Size (GB)", Utils.humanReadableGbCountSI(e.getSizeGB()));
+            dayStatistics.put("Size (GB)", String.format("%.2f", e.getSizeGB()));
             dayStatistics.put("Ratio (%)", e.getRatioPrc() + "");
             dayStatistics.put("No. of VDBs", e.getVolumesCnt() + "");
             dayStatistics.put("No. of snaps", e.getSnapshotsCnt() + "");

@@ -603,7 +603,7 @@ public class ZfsUtilsService extends AbstractCommandLineExecutorService {
       logger.debug("getZfsVersionCommand");
     }
     if (SystemUtils.IS_OS_UNIX) {
-      return MessageFormat.format("sudo zfs version");
+      return MessageFormat.format("sudo zfs version", new Object[0]);
     }
     throw buildOsNotSupportedException();
   }
@@ -613,7 +613,7 @@ public class ZfsUtilsService extends AbstractCommandLineExecutorService {
       logger.debug("getZPoolVersionCommand");
     }
     if (SystemUtils.IS_OS_UNIX) {
-      return MessageFormat.format("sudo zpool version");
+      return MessageFormat.format("sudo zpool version", new Object[0]);
     }
     throw buildOsNotSupportedException();
   }
