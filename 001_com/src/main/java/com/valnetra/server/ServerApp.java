@@ -1,6 +1,6 @@
 package com.valnetra.server;
 
-import be.miteno.dropwizard.websocket.WebsocketBundle;
+import be.tomcools.dropwizard.websocket.WebsocketBundle;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.util.ContextInitializer;

@@ -1,5 +1,7 @@
 package be.miteno.dropwizard.websocket;
 
+import be.tomcools.dropwizard.websocket.WebsocketConfiguration;
+
 public interface WebsocketBundleConfiguration {
 
     WebsocketConfiguration getWebsocketConfiguration();

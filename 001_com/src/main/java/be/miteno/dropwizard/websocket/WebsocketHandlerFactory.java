@@ -1,5 +1,7 @@
 package be.miteno.dropwizard.websocket;
 
+import be.tomcools.dropwizard.websocket.WebsocketConfiguration;
+import be.tomcools.dropwizard.websocket.WebsocketHandler;
 import io.dropwizard.setup.Environment;
 
 public class WebsocketHandlerFactory {

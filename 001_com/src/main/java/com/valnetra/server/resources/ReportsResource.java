@@ -92,7 +92,7 @@ public class ReportsResource {
             List<ReportSchema> reportSchemas;
             if (Utils.isRunningFromJar()) {
                 // Inside a jar the resources are read through the jar's own file system
-                try (FileSystem fileSystem = FileSystems.newFileSystem(DockerService.getRunningJarFile().toPath(), null)) {
+                try (FileSystem fileSystem = FileSystems.newFileSystem(DockerService.getRunningJarFile().toPath(), (ClassLoader) null)) {
                     try (Stream<java.nio.file.Path> paths = Files.walk(fileSystem.getPath(rootPath))) {
                         reportSchemas = paths.filter(Files::isRegularFile).map(this::readReportSchemaFromFile).filter(Objects::nonNull).collect(Collectors.toList());
                     }

@@ -404,7 +404,7 @@ public class SettingsResource {
             settingsService.saveSMTPParameters(parameters);
             eventService.refreshSMTPParameters();
             logger.debug("Response: {}", parameters);
-            sendEvent("SMTP parameters", settingsService::getActiveDirectoryParameters, username);
+            sendEvent("SMTP parameters", settingsService::getSMTPParameters, username);
             return Response.ok(parameters).build();
         } catch (IllegalArgumentException | AccServerException e) {
             logger.warn(e.getMessage());

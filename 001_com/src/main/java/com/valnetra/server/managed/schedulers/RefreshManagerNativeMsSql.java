@@ -17,6 +17,7 @@ import com.valnetra.server.services.AuthenticationService;
 import com.valnetra.server.services.DatabasesService;
 import com.valnetra.server.services.HttpUtilsService;
 import com.valnetra.server.services.LvmService;
+import com.valnetra.server.services.PoolService;
 import com.valnetra.server.services.VdbService;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -47,8 +48,9 @@ public class RefreshManagerNativeMsSql extends RefreshManager {
                                      AuthenticationService authService,
                                      LockManager lockManager,
                                      HttpUtilsService httpUtilsService,
-                                     VdbService vdbService) {
-        super(configuration, lvmService, databasesService, authService, lockManager, vdbService);
+                                     VdbService vdbService,
+                                     PoolService poolService) {
+        super(configuration, lvmService, databasesService, authService, lockManager, vdbService, poolService);
 
         if (Objects.nonNull(this.configuration) && Objects.nonNull(configuration.schedulerConfiguration) && Objects.nonNull(configuration.schedulerConfiguration.refreshConfiguration)) {
             runIntervalSec = Duration.ofSeconds(configuration.schedulerConfiguration.refreshConfiguration.nativeBackupRefreshIntervalSec);
