@@ -16,7 +16,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -191,16 +190,16 @@ public class AuthenticationService extends BaseService {
   public void invalidateUserToken(String username) {
     logger.debug("invalidateUserToken username = ''{}''", username);
 
-    Optional<String> tokenOptional = tokens.entrySet().stream()
+    List<String> userTokens = tokens.entrySet().stream()
         .filter(e -> e.getValue().getUsername().equals(username))
         .map(Map.Entry::getKey)
-        .findFirst();
-    if (tokenOptional.isPresent())
+        .collect(Collectors.toList());
+    if (!userTokens.isEmpty())
       logger.trace("found user's token");
     else
       logger.trace("user's token not found");
 
-    tokenOptional.ifPresent(tokens::remove);
+    userTokens.forEach(tokens::remove);
   }
 
   public String parseBearerToken(String header) {
