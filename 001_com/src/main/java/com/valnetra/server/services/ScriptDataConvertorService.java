@@ -126,7 +126,7 @@ public class ScriptDataConvertorService {
         logger.debug("racInstancesToPlainJsonString instances = {}", instances);
         String plainJson = CollectionUtils.isEmpty(instances) ? "[]" : "[ " + Joiner.on(",")
                 .join(instances.stream()
-                        .map(p -> String.format("{\\\"%s\\\"}", p))
+                        .map(p -> String.format("\\\"%s\\\"", p))
                         .collect(Collectors.toList())) + " ]";
         logger.debug("Plain json string for RAC instances is {}", plainJson);
         return plainJson;
