@@ -378,7 +378,7 @@ public class LicenseService implements Managed {
             String errorMessage = "Error build license: " + e.getMessage();
 
             if (!StringUtils.isEmpty(e.getMessage())) {
-                if (e.getMessage().contains("FileNotFoundException")) {
+                if (e.getMessage().contains("NoSuchFileException")) {
                     errorMessage = LICENSE_ABSENT;
                     license.setExpired(false);
                 }
