@@ -1,6 +1,7 @@
 package com.valnetra.server.jobs;
 
 import com.valnetra.server.ServerApp;
+import com.valnetra.server.ServerAppConfiguration;
 import com.valnetra.server.dao.DaoAgentService;
 import com.valnetra.server.enums.ValidationResultEnum;
 import com.valnetra.server.managed.broadcast.BroadcastManager;
@@ -50,7 +51,8 @@ public class CheckAgentsStatusJob extends Job {
     @Override
     public void doRun() throws JobInterruptException {
         if (StringUtils.isBlank(adminToken) || authService.validateToken(adminToken) != ValidationResultEnum.VALID) {
-            adminToken = authService.createToken("admin");
+            adminToken = authService.createToken(ServerApp.getGuiceInjector().getInstance(ServerAppConfiguration.class)
+                    .getAuthenticationConfiguration().getUsername());
         }
         List<Agent> allAgents = new ArrayList<>();
         allAgents.addAll(daoAgentService.getAllSourceAgents());

@@ -57,7 +57,7 @@ public class RefreshManagerGi extends RefreshManager {
         if (schedulerShouldRun) {
             logger.debug("Init manager");
             continueProcess = true;
-            adminToken = authService.createToken("admin");
+            adminToken = authService.createToken(configuration.getAuthenticationConfiguration().getUsername());
             AuthInfo authInfo = authService.getAuthInfo(adminToken);
 
             ScheduledProcessRunner giRefreshener = new ScheduledProcessRunner() {
