@@ -59,7 +59,7 @@ public class SelfDeploymentSteps {
     @Override
     public String toString() {
         return "SelfDeploymentSteps{" +
-                "DatabaseType=" + databaseType.name() +
+                "DatabaseType=" + databaseType +
                 ", showPasswordChange=" + showPasswordChange +
                 ", 1.storagePool=" + (storagePool == null ? "NOT_RUN" : "PASSED") +
                 ", 2.giAgent=" + (giAgent == null ? "NOT_RUN" : "PASSED") +
