@@ -1,9 +1,7 @@
 package com.valnetra.server.resources;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.valnetra.server.FakeAgent;
 import com.valnetra.server.ServerAppConfiguration;
 import com.valnetra.server.TestServer;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
@@ -16,13 +14,8 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Response;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,19 +30,21 @@ class SourcesSelfServiceJobsTest {
 
     static final TestServer SERVER = new TestServer();
     static final DropwizardAppExtension<ServerAppConfiguration> APP = SERVER.extension();
-    static final ObjectMapper MAPPER = new ObjectMapper();
 
     static FakeAgent agent;
     static String sourceAgentId;
 
     @BeforeAll
-    static void startAgent() throws IOException {
-        agent = new FakeAgent();
+    static void startAgent() {
+        agent = new FakeAgent()
+                .answer("POST", "/api/v1/db/dbVersion", 200, "{\"dbVersion\":\"19.3.0.0.0\"}")
+                .answer("POST", "/api/v1/db/blockChangeTracking/state", 200, "{\"enabled\":true}")
+                .answer("POST", "/api/v1/db/dbEdition", 200, "{\"value\":\"Enterprise\"}");
     }
 
     @AfterAll
     static void stopAgent() {
-        agent.stop();
+        agent.close();
     }
 
     // ---- job 6: source databases
@@ -79,7 +74,8 @@ class SourcesSelfServiceJobsTest {
         Response updated = put("v1/databases/src_db", token, "{\"id\": \"" + id + "\", \"name\": \"crm-renamed\", \"description\": \"d\","
                 + " \"dbPassword\": \"********\", \"dbPort\": 1522, \"force\": false}");
         assertEquals(200, updated.getStatus());
-        assertEquals("secret", agent.lastDbVersionRequest.get("dbPassword").asText());
+        assertTrue(agent.requests().stream().filter(r -> r.contains("/api/v1/db/dbVersion")).reduce((a, b) -> b)
+                .orElseThrow().contains("\"dbPassword\":\"secret\""));
         JsonNode stored = SERVER.api("v1/databases/src_db/" + id, token).get(JsonNode.class);
         assertEquals("crm-renamed", stored.get("name").asText());
         assertEquals(1522, stored.get("dbPort").asInt());
@@ -97,6 +93,7 @@ class SourcesSelfServiceJobsTest {
         String token = SERVER.signIn();
         String agentId = sourceAgent(token);
 
+        agent.answer("POST", "/api/v1/db/dbVersion", 200, "{\"dbVersion\":\"DB is not alive\"}");
         Response refused = post("v1/databases/src_db", token, oracle("down", agentId, "DOWN") + ", \"force\": false}");
         assertEquals(400, refused.getStatus());
         assertEquals("DB is not alive", refused.readEntity(JsonNode.class).get("message").asText());
@@ -107,6 +104,7 @@ class SourcesSelfServiceJobsTest {
         assertEquals(400, same.getStatus());
         assertEquals("This database is already registered as the Test Data Environment 'down'",
                 same.readEntity(JsonNode.class).get("message").asText());
+        agent.answer("POST", "/api/v1/db/dbVersion", 200, "{\"dbVersion\":\"19.3.0.0.0\"}");
     }
 
     @Test
@@ -130,7 +128,7 @@ class SourcesSelfServiceJobsTest {
         String token = SERVER.signIn();
         assertEquals(200, post("v1/self_service/reset_steps", token, "{}").getStatus());
 
-        Response early = post("v1/self_service/gi_agent", token, "{\"host\": \"localhost\", \"port\": " + agent.port + "}");
+        Response early = post("v1/self_service/gi_agent", token, "{\"host\": \"localhost\", \"port\": " + agent.port() + "}");
         assertEquals(400, early.getStatus());
         assertTrue(early.readEntity(JsonNode.class).get("message").asText().startsWith("Illegal wizard state: SelfDeploymentSteps{DatabaseType=null"));
         Response pool = post("v1/self_service/storage_pool", token, "{\"disks\": [{\"name\": \"sdb\", \"type\": \"DATA\"}]}");
@@ -144,7 +142,7 @@ class SourcesSelfServiceJobsTest {
         JsonNode steps = post("v1/self_service/override_steps", token, "{\"databaseType\": \"ORACLE\", \"storagePool\":"
                 + " {\"poolName\": \"main_pool\", \"type\": \"MAIN\", \"disks\": [{\"name\": \"sdb\", \"type\": \"DATA\"}]}}").readEntity(JsonNode.class);
         assertEquals("main_pool", steps.get("storagePool").get("poolName").asText());
-        String agentJson = "{\"host\": \"localhost\", \"port\": " + agent.port + ", \"protocol\": \"http\"}";
+        String agentJson = "{\"host\": \"localhost\", \"port\": " + agent.port() + ", \"protocol\": \"http\"}";
         assertEquals("Source Agent 1", post("v1/self_service/gi_agent", token, agentJson).readEntity(JsonNode.class).get("name").asText());
         assertEquals("Target Agent 1", post("v1/self_service/dst_agent", token, agentJson).readEntity(JsonNode.class).get("name").asText());
         JsonNode source = post("v1/self_service/oracle/source_database", token, "{\"dbUser\": \"system\", \"dbPassword\": \"secret\","
@@ -233,7 +231,7 @@ class SourcesSelfServiceJobsTest {
     private static synchronized String sourceAgent(String token) {
         if (sourceAgentId == null) {
             Response created = post("v1/agents/source_agent", token,
-                    "{\"name\": \"source-1\", \"host\": \"127.0.0.1\", \"port\": " + agent.port + ", \"protocol\": \"http\"}");
+                    "{\"name\": \"source-1\", \"host\": \"127.0.0.1\", \"port\": " + agent.port() + ", \"protocol\": \"http\"}");
             assertEquals(200, created.getStatus());
             sourceAgentId = created.readEntity(JsonNode.class).get("id").asText();
         }
@@ -259,55 +257,4 @@ class SourcesSelfServiceJobsTest {
      * The agent endpoints the server calls for these jobs, answered in the form it parses: sign-in, OS and version
      * (agent registration), database version (a service named DOWN is not alive), block change tracking and edition.
      */
-    static final class FakeAgent {
-        final HttpServer server;
-        final int port;
-        volatile JsonNode lastDbVersionRequest;
-
-        FakeAgent() throws IOException {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.createContext("/", this::handle);
-            server.start();
-            port = server.getAddress().getPort();
-        }
-
-        private void handle(HttpExchange exchange) throws IOException {
-            String path = exchange.getRequestURI().getPath();
-            JsonNode body = MAPPER.readTree(exchange.getRequestBody().readAllBytes());
-            Object answer;
-            switch (path) {
-                case "/api/createToken":
-                    answer = Map.of("authToken", "fake-agent-token");
-                    break;
-                case "/api/general/os":
-                    answer = Map.of("name", "Linux", "version", "5.15", "arch", "amd64");
-                    break;
-                case "/api/general/version":
-                    answer = Map.of("artifactVersion", "1.0.0", "buildNumber", "1");
-                    break;
-                case "/api/v1/db/dbVersion":
-                    lastDbVersionRequest = body;
-                    answer = Map.of("dbVersion", "DOWN".equals(body.path("dbService").asText()) ? "DB is not alive" : "19.3.0.0.0");
-                    break;
-                case "/api/v1/db/blockChangeTracking/state":
-                    answer = Map.of("enabled", true);
-                    break;
-                case "/api/v1/db/dbEdition":
-                    answer = Map.of("value", "Enterprise");
-                    break;
-                default:
-                    answer = null;
-            }
-            byte[] bytes = MAPPER.writeValueAsBytes(answer == null ? Map.of("message", "no endpoint " + path) : answer);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
-
-        void stop() {
-            server.stop(0);
-        }
-    }
 }
