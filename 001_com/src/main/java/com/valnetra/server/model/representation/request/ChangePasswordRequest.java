@@ -31,10 +31,4 @@ public class ChangePasswordRequest {
     @Size(max = 50, message = "Size must be between 1 and 50")
     @ToString.Exclude
     private String newPassword;
-
-    public ChangePasswordRequest(String username, String currentPassword, String newPassword) {
-        this.username = username;
-        this.currentPassword = currentPassword;
-        this.newPassword = newPassword;
-    }
 }

@@ -24,9 +24,4 @@ public class CreateOpenZfsRequest {
     @NotNull(message = "Should not be empty.")
     @BelongsToEnum(enumClass = PoolType.class, message = "Must be a member of PoolType")
     private String type;
-
-    public CreateOpenZfsRequest(String rootId, String type) {
-        this.rootId = rootId;
-        this.type = type;
-    }
 }

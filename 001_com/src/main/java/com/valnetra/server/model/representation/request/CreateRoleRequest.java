@@ -38,15 +38,4 @@ public class CreateRoleRequest {
 
     @ApiModelProperty(value = "IDs of the (non admin) users that get the role", example = "[\"00000011\"]")
     private List<String> users;
-
-    public CreateRoleRequest(String id, String name, String description, List<String> volumes, List<String> targets,
-                             List<String> sources, List<String> users) {
-        this.id = id;
-        this.name = name;
-        this.description = description;
-        this.volumes = volumes;
-        this.targets = targets;
-        this.sources = sources;
-        this.users = users;
-    }
 }

@@ -53,16 +53,4 @@ public class CreateUserRequest {
 
     @ApiModelProperty(value = "IDs of the roles of the user. At least one is required for a non admin user", example = "[\"00000022\"]")
     private List<String> roles;
-
-    public CreateUserRequest(String id, String authType, String login, String password, String description, String email,
-                             boolean admin, List<String> roles) {
-        this.id = id;
-        this.authType = authType;
-        this.login = login;
-        this.password = password;
-        this.description = description;
-        this.email = email;
-        this.admin = admin;
-        this.roles = roles;
-    }
 }

@@ -26,9 +26,4 @@ public class GetFreeLicenseRequest {
     @Pattern(regexp = "^(?!\\s*$).+", message = "Should not be empty.")
     @Email(message = "Must be a well-formed email address")
     private String email;
-
-    public GetFreeLicenseRequest(String companyName, String email) {
-        this.companyName = companyName;
-        this.email = email;
-    }
 }

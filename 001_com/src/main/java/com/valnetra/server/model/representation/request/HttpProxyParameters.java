@@ -1,10 +1,7 @@
 package com.valnetra.server.model.representation.request;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
-
 import io.swagger.annotations.ApiModelProperty;
 
-import javax.validation.constraints.AssertTrue;
 import javax.validation.constraints.Max;
 import javax.validation.constraints.Min;
 
@@ -48,16 +45,6 @@ public class HttpProxyParameters {
         this.port = port;
         this.user = user;
         this.password = password;
-    }
-
-    /**
-     * An enabled proxy needs its host and port.
-     */
-    @JsonIgnore
-    @ApiModelProperty(hidden = true)
-    @AssertTrue(message = "Host and port of the proxy should not be empty when the proxy is enabled")
-    public boolean isHostAndPortSetWhenEnabled() {
-        return !enabled || (StringUtils.isNotBlank(host) && port != null);
     }
 
     /**

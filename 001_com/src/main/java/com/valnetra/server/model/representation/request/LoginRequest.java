@@ -23,9 +23,4 @@ public class LoginRequest {
     @Pattern(regexp = "^(?!\\s*$).+", message = "Should not be empty.")
     @ToString.Exclude
     private String password;
-
-    public LoginRequest(String username, String password) {
-        this.username = username;
-        this.password = password;
-    }
 }

@@ -1,10 +1,7 @@
 package com.valnetra.server.model.representation.request;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
-
 import io.swagger.annotations.ApiModelProperty;
 
-import javax.validation.constraints.AssertTrue;
 import javax.validation.constraints.Max;
 import javax.validation.constraints.Min;
 import javax.validation.constraints.NotNull;
@@ -12,8 +9,6 @@ import javax.validation.constraints.NotNull;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.ToString;
-
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * Connection to the masking application, saved in the settings.
@@ -45,24 +40,4 @@ public class MaskingParametersUpdateRequest {
     @ApiModelProperty(value = "ID of the masking policy used for sensitive data search. Policies can be fetched using POST: v1/settings/masking/policy",
             example = "5f1b2c3d4e5f6a7b8c9d0e1f")
     private String policyId;
-
-    public MaskingParametersUpdateRequest(Boolean isActive, String host, Integer port, String username, String password, String policyId) {
-        this.isActive = isActive;
-        this.host = host;
-        this.port = port;
-        this.username = username;
-        this.password = password;
-        this.policyId = policyId;
-    }
-
-    /**
-     * Active masking needs the host and the credentials to sign in.
-     */
-    @JsonIgnore
-    @ApiModelProperty(hidden = true)
-    @AssertTrue(message = "Host, username and password should not be empty when masking is active")
-    public boolean isConnectionSetWhenActive() {
-        return !Boolean.TRUE.equals(isActive)
-                || (StringUtils.isNotBlank(host) && StringUtils.isNotBlank(username) && StringUtils.isNotBlank(password));
-    }
 }

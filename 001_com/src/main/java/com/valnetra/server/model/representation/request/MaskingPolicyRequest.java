@@ -38,11 +38,4 @@ public class MaskingPolicyRequest {
     @NotNull(message = "Should not be empty.")
     @ToString.Exclude
     private String password;
-
-    public MaskingPolicyRequest(String host, Integer port, String username, String password) {
-        this.host = host;
-        this.port = port;
-        this.username = username;
-        this.password = password;
-    }
 }

@@ -30,11 +30,6 @@ public class ShareSnapshotRequest {
     @NotEmpty(message = "Should not be empty.")
     private List<@NotNull(message = "Should not be empty.") String> roles;
 
-    public ShareSnapshotRequest(String id, List<String> roles) {
-        this.id = id;
-        this.roles = roles;
-    }
-
     /**
      * @param cloudMode whether the server runs in cloud (FSx) mode, where snapshot IDs come from AWS
      * @return the pattern the snapshot ID should match when it does not match it, otherwise an empty string

@@ -2,8 +2,6 @@ package com.valnetra.server.model.representation.request;
 
 import io.swagger.annotations.ApiModelProperty;
 
-import java.util.List;
-
 import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Pattern;
 
@@ -18,11 +16,6 @@ import lombok.ToString;
 @EqualsAndHashCode(callSuper = true)
 @NoArgsConstructor
 public class UpdateRoleRequest extends CreateRoleRequest {
-
-    public UpdateRoleRequest(String id, String name, String description, List<String> volumes, List<String> targets,
-                             List<String> sources, List<String> users) {
-        super(id, name, description, volumes, targets, sources, users);
-    }
 
     @Override
     @ApiModelProperty(value = "ID of the role to update. All ID's with their roles can be fetched using GET: v1/roles",

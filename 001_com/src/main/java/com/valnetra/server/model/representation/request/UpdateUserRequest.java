@@ -2,8 +2,6 @@ package com.valnetra.server.model.representation.request;
 
 import io.swagger.annotations.ApiModelProperty;
 
-import java.util.List;
-
 import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Pattern;
 
@@ -18,11 +16,6 @@ import lombok.ToString;
 @EqualsAndHashCode(callSuper = true)
 @NoArgsConstructor
 public class UpdateUserRequest extends CreateUserRequest {
-
-    public UpdateUserRequest(String id, String authType, String login, String password, String description, String email,
-                             boolean admin, List<String> roles) {
-        super(id, authType, login, password, description, email, admin, roles);
-    }
 
     @Override
     @ApiModelProperty(value = "ID of the user to update. All ID's with their users can be fetched using GET: v1/users",
