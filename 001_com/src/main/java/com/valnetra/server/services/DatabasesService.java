@@ -416,7 +416,6 @@ public class DatabasesService extends BaseService {
                 throw new AccServerException(MessageFormat.format("{0} ''{1}'' can not be updated while its GI ''{2}'' is busy, try later",
                         TDE, oldName, gi.getName()));
             }
-            boolean hasGi = null != gi || lvmService.isGiCreating(sourceDatabase.getId());
 
             if (StringUtils.isNotBlank(request.getName()) && !request.getName().equals(oldName)) {
                 validateSrcDbName(request.getName());
@@ -424,16 +423,10 @@ public class DatabasesService extends BaseService {
             }
             if (StringUtils.isNotBlank(request.getType()) && !request.getType().equals(sourceDatabase.getType())) {
                 SourceDatabaseType.valueOf(request.getType());
-                if (hasGi) {
-                    throw new AccServerException("The type can not be changed while the Golden Image exists");
-                }
                 sourceDatabase.setType(request.getType());
             }
             Agent agent;
             if (StringUtils.isNotBlank(request.getAgentId()) && !request.getAgentId().equals(sourceDatabase.getAgentId())) {
-                if (hasGi) {
-                    throw new AccServerException("The source agent can not be changed while the Golden Image exists");
-                }
                 agent = requireSourceAgent(request.getAgentId());
             } else {
                 agent = requireSourceAgent(sourceDatabase.getAgentId());
@@ -976,12 +969,6 @@ public class DatabasesService extends BaseService {
         try {
             if (null == updatedDstDbHome.getType()) {
                 updatedDstDbHome.setType(existing.getType());
-            } else if (updatedDstDbHome.getType() != existing.getType() && !volumeDao.getVdbsByDstDbHome(existing.getId()).isEmpty()) {
-                throw new AccServerException("The type can not be changed while there are VDBs on the " + DST_DB_HOME);
-            }
-            if (!Objects.equals(updatedDstDbHome.getDstAgentId(), existing.getDstAgentId())
-                    && !volumeDao.getVdbsByDstDbHome(existing.getId()).isEmpty()) {
-                throw new AccServerException("The target agent can not be changed while there are VDBs on the " + DST_DB_HOME);
             }
             Agent agent = requireTargetAgent(updatedDstDbHome.getDstAgentId());
             updatedDstDbHome.setDstAgent(agent);
