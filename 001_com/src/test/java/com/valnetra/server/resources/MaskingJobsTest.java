@@ -1,0 +1,87 @@
+package com.valnetra.server.resources;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.valnetra.server.ServerAppConfiguration;
+import com.valnetra.server.TestServer;
+import com.valnetra.stubs.masking.MaskingStandIn;
+import io.dropwizard.testing.junit5.DropwizardAppExtension;
+import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.core.Response;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Masking through the HTTP API of the real server (SettingsResource, VdbResource) against the masking application
+ * stand-in of stubs/ (user masking/masking), started on a free port with its state in a fresh folder.
+ */
+@ExtendWith(DropwizardExtensionsSupport.class)
+class MaskingJobsTest {
+
+    static final MaskingStandIn MASKING = startMasking();
+    static final TestServer SERVER = new TestServer();
+    static final DropwizardAppExtension<ServerAppConfiguration> APP = SERVER.extension();
+
+    @AfterAll
+    static void stopMasking() throws Exception {
+        MASKING.stop();
+    }
+
+    @Test
+    void maskingSettingsAreSavedAndReachTheMaskingApplication() {
+        String token = SERVER.signIn();
+        Response policies = post("v1/settings/masking/policy", token, credentials("masking"));
+        assertEquals(200, policies.getStatus());
+        assertEquals("policy-gdpr", policies.readEntity(JsonNode.class).get(0).get("id").asText());
+
+        Map<String, Object> settings = saveSettings(token, "masking");
+        assertEquals(settings, SERVER.api("v1/settings/masking", token).get(Map.class));
+        JsonNode configs = SERVER.api("v1/vdb/masking/configs", token).get(JsonNode.class);
+        assertEquals(List.of("cfg-hr-oracle", "cfg-billing-pg", "cfg-crm-mssql"), configs.findValuesAsText("id"));
+    }
+
+    @Test
+    void wrongMaskingCredentialsAreRefusedWithTheMaskingMessage() {
+        String token = SERVER.signIn();
+        String refusal = "Can not access Masking server at '127.0.0.1:" + MASKING.port()
+                + "'. Response is: 401, Invalid username or password";
+        Response policies = post("v1/settings/masking/policy", token, credentials("wrong"));
+        assertEquals(400, policies.getStatus());
+        assertEquals(refusal, policies.readEntity(JsonNode.class).get("message").asText());
+
+        saveSettings(token, "wrong");
+        Response configs = SERVER.api("v1/vdb/masking/configs", token).get();
+        assertEquals(400, configs.getStatus());
+        assertEquals(refusal, configs.readEntity(JsonNode.class).get("message").asText());
+    }
+
+    private static Map<String, Object> credentials(String password) {
+        return Map.of("host", "127.0.0.1", "port", MASKING.port(), "username", "masking", "password", password);
+    }
+
+    private static Map<String, Object> saveSettings(String token, String password) {
+        Map<String, Object> settings = Map.of("isActive", true, "host", "127.0.0.1", "port", MASKING.port(),
+                "username", "masking", "password", password, "policyId", "policy-gdpr");
+        assertEquals(200, post("v1/settings/masking", token, settings).getStatus());
+        return settings;
+    }
+
+    private static Response post(String path, String token, Object body) {
+        return SERVER.api(path, token).post(Entity.json(body));
+    }
+
+    private static MaskingStandIn startMasking() {
+        try {
+            return MaskingStandIn.start(0, Files.createTempDirectory("masking-state"), "masking", "masking", 200);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
