@@ -1,9 +1,9 @@
 package com.valnetra.server.resources;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.valnetra.server.FakeAgent;
 import com.valnetra.server.ServerAppConfiguration;
 import com.valnetra.server.TestServer;
+import com.valnetra.stubs.agent.FakeAgent;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 import org.junit.jupiter.api.AfterAll;
@@ -35,11 +35,17 @@ class SourcesSelfServiceJobsTest {
     static String sourceAgentId;
 
     @BeforeAll
-    static void startAgent() {
-        agent = new FakeAgent()
-                .answer("POST", "/api/v1/db/dbVersion", 200, "{\"dbVersion\":\"19.3.0.0.0\"}")
-                .answer("POST", "/api/v1/db/blockChangeTracking/state", 200, "{\"enabled\":true}")
-                .answer("POST", "/api/v1/db/dbEdition", 200, "{\"value\":\"Enterprise\"}");
+    static void startAgent() throws IOException {
+        // the databases on the agent's host: all 19.3 Enterprise with block change tracking, DOWN is not alive
+        Path state = Files.createTempDirectory("agent-state");
+        StringBuilder databases = new StringBuilder("{");
+        for (String name : new String[]{"CRM", "DOWN", "NOGI", "WIZ"}) {
+            databases.append(databases.length() > 1 ? ", " : "").append("\"").append(name).append("\": {\"type\": \"ORACLE\","
+                    + " \"version\": \"19.3.0.0.0\", \"edition\": \"Enterprise\", \"blockChangeTracking\": true, \"alive\": ")
+                    .append(!"DOWN".equals(name)).append("}");
+        }
+        Files.writeString(state.resolve("databases.json"), databases.append("}"));
+        agent = new FakeAgent(state);
     }
 
     @AfterAll
@@ -93,7 +99,6 @@ class SourcesSelfServiceJobsTest {
         String token = SERVER.signIn();
         String agentId = sourceAgent(token);
 
-        agent.answer("POST", "/api/v1/db/dbVersion", 200, "{\"dbVersion\":\"DB is not alive\"}");
         Response refused = post("v1/databases/src_db", token, oracle("down", agentId, "DOWN") + ", \"force\": false}");
         assertEquals(400, refused.getStatus());
         assertEquals("DB is not alive", refused.readEntity(JsonNode.class).get("message").asText());
@@ -104,7 +109,6 @@ class SourcesSelfServiceJobsTest {
         assertEquals(400, same.getStatus());
         assertEquals("This database is already registered as the Test Data Environment 'down'",
                 same.readEntity(JsonNode.class).get("message").asText());
-        agent.answer("POST", "/api/v1/db/dbVersion", 200, "{\"dbVersion\":\"19.3.0.0.0\"}");
     }
 
     @Test
@@ -149,7 +153,7 @@ class SourcesSelfServiceJobsTest {
                 + " \"dbPort\": 1521, \"dbService\": \"WIZ\", \"osUser\": \"oracle\", \"dbSid\": \"WIZ\", \"dbHomeDir\": \"/u01/oracle\"}")
                 .readEntity(JsonNode.class);
         assertEquals("Test Data Environment 1", source.get("src_database_name").asText());
-        JsonNode home = post("v1/self_service/oracle/target_database", token, "{\"osUser\": \"oracle\", \"dbHomeDir\": \"/u01/oracle\", \"dbPort\": 1521}")
+        JsonNode home = post("v1/self_service/oracle/target_database", token, "{\"osUser\": \"oracle\", \"dbHomeDir\": \"/u01/app/oracle/product/19.0.0/dbhome_1\", \"dbPort\": 1521}")
                 .readEntity(JsonNode.class);
         assertEquals("Target Oracle Home 1", home.get("name").asText());
         assertEquals(200, post("v1/self_service/oracle/provision_vdb", token,
