@@ -322,7 +322,7 @@ public final class FakeAgent implements AutoCloseable {
             int polls = process.get("polls").asInt() + 1;
             process.put("polls", polls);
             if (polls < STAGES.length) {
-                answer.put("percent", 100.0 * polls / STAGES.length).put("stageName", STAGES[polls]).put("stagePercent", 100 * polls / STAGES.length);
+                answer.put("percent", 100 * polls / STAGES.length).put("stageName", STAGES[polls - 1]).put("stagePercent", 100 * polls / STAGES.length);
             } else {
                 finish(process);
             }
