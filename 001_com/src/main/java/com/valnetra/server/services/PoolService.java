@@ -1913,7 +1913,7 @@ public class PoolService extends BaseService {
                     .filter(d -> d.getName().equals(disk.getName()))
                     .findFirst();
             if (optPoolDisk.isPresent()) {
-                throw new ConflictException(MessageFormat.format("Disk with name ''{0}'' already exists in another Pool", disk));
+                throw new ConflictException(MessageFormat.format("Disk with name ''{0}'' already exists in another Pool", disk.getName()));
             }
         }
 

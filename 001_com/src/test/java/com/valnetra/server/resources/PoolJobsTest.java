@@ -52,6 +52,8 @@ class PoolJobsTest {
         assertEquals("DATA", main.at("/disks/1/zfsDiskType").asText());
         assertEquals(8 * GIB, main.at("/disks/1/sizeInBytes").asLong());
         assertTrue(Files.isDirectory(Paths.get("/main_pool")));
+        assertEquals("Disk with name '/dev/sdc' already exists in another Pool",
+                createPool(token, "twin_pool", "SECONDARY", "/dev/sdc").readEntity(JsonNode.class).get("message").asText());
         assertEquals("SUCCESS", SERVER.api("v1/pool/health", token).get(JsonNode.class).get("status").asText());
         List<String> available = SERVER.api("v1/pool/availableDisks", token).get(JsonNode.class).findValuesAsText("name");
         assertTrue(available.contains("/dev/sdd") && !available.contains("/dev/sdb") && !available.contains("/dev/sda"), available.toString());
