@@ -482,7 +482,7 @@ public class SettingsService {
 	 * @param editParams Contains the statistic parameters
 	 */
 	public void updateStatisticParams(StatisticSettingParamsUpdateRequest editParams) {
-		if (!getProperty("send_events_to_usage_mate", Boolean.class, true).equals(editParams.getSendToUsageMateEnabled())) {
+		if (!editParams.getSendToUsageMateEnabled().equals(getProperty("send_events_to_usage_mate", Boolean.class, null))) {
 			saveProperty("send_events_to_usage_mate", editParams.getSendToUsageMateEnabled() ? "1" : "0");
 		}
 	}
