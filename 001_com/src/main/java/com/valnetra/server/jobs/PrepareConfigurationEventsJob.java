@@ -182,7 +182,7 @@ public class PrepareConfigurationEventsJob extends Job {
 	private void sendTDE() {
 		logger.debug("Send TDE to UsageMate");
 		for (SourceDatabase sourceDatabase : databasesService.getAllSrcDbRecords()) {
-            Event dataSourceEvent = new Event(String.format("TDE ''%s'' config was successfully synced", sourceDatabase.getName()),
+            Event dataSourceEvent = new Event(String.format("TDE '%s' config was successfully synced", sourceDatabase.getName()),
                     EventSeverity.INFO,
 					ComponentType.TDE,
 					EventAction.SYNCHRONIZATION,
@@ -199,7 +199,7 @@ public class PrepareConfigurationEventsJob extends Job {
 	private void sendVdbs() {
 		logger.debug("Send VDBs to UsageMate");
 		for (Vdb vdb : vdbService.getAllVdb()) {
-            Event dataSourceEvent = new Event(String.format("VDB ''%s'' config was successfully synced", vdb.getName()),
+            Event dataSourceEvent = new Event(String.format("VDB '%s' config was successfully synced", vdb.getName()),
                     EventSeverity.INFO,
 					ComponentType.VDB,
 					EventAction.SYNCHRONIZATION,
@@ -214,7 +214,7 @@ public class PrepareConfigurationEventsJob extends Job {
 	private void sendRoles() {
 		logger.debug("Send Custom Masking Rules to UsageMate");
 		for (Role role : userPermissionsService.getAllRoles()) {
-            Event dataSourceEvent = new Event(String.format("The role ''%s'' config was successfully synced", role.getName()),
+            Event dataSourceEvent = new Event(String.format("The role '%s' config was successfully synced", role.getName()),
                     EventSeverity.INFO,
 					ComponentType.USERS,
 					EventAction.SYNCHRONIZATION,
@@ -229,7 +229,7 @@ public class PrepareConfigurationEventsJob extends Job {
 	private void sendUsers() {
 		logger.debug("Send Users to UsageMate");
 		for (UserShort user : userPermissionsService.getAllUsers()) {
-            Event dataSourceEvent = new Event(String.format("The user ''%s'' config was successfully synced", user.getLogin()),
+            Event dataSourceEvent = new Event(String.format("The user '%s' config was successfully synced", user.getLogin()),
                     EventSeverity.INFO,
 					ComponentType.USERS,
 					EventAction.SYNCHRONIZATION,
@@ -244,7 +244,7 @@ public class PrepareConfigurationEventsJob extends Job {
 	private void sendStoragePool() {
 		logger.debug("Send Storage Pools to UsageMate");
         for (Pool pool : poolService.getAllPools()) {
-            Event dataSourceEvent = new Event(String.format("The Storage Pool ''%s'' config was successfully synced", pool.getName()),
+            Event dataSourceEvent = new Event(String.format("The Storage Pool '%s' config was successfully synced", pool.getName()),
                     EventSeverity.INFO,
 					ComponentType.STORAGE_POOL,
 					EventAction.SYNCHRONIZATION,
@@ -259,7 +259,7 @@ public class PrepareConfigurationEventsJob extends Job {
 	private void sendSrcAgents() {
 		logger.debug("Send Src agents to UsageMate");
         for (Agent agent : agentsService.getAllAgents(AgentType.Source)) {
-            Event dataSourceEvent = new Event(String.format("The Source Host ''%s'' config was successfully synced", agent.getName()),
+            Event dataSourceEvent = new Event(String.format("The Source Host '%s' config was successfully synced", agent.getName()),
                     EventSeverity.INFO,
 					ComponentType.SOURCE_HOST,
 					EventAction.SYNCHRONIZATION,
@@ -274,7 +274,7 @@ public class PrepareConfigurationEventsJob extends Job {
 	private void sendTgtAgents() {
 		logger.debug("Send Tgt agents to UsageMate");
 		for (Agent agent : agentsService.getAllAgents(AgentType.Target)) {
-            Event dataSourceEvent = new Event(String.format("The Target Host ''%s'' config was successfully synced", agent.getName()),
+            Event dataSourceEvent = new Event(String.format("The Target Host '%s' config was successfully synced", agent.getName()),
                     EventSeverity.INFO,
 					ComponentType.TARGET_HOST,
 					EventAction.SYNCHRONIZATION,
