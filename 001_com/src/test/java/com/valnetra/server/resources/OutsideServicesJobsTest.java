@@ -166,19 +166,23 @@ class OutsideServicesJobsTest {
         // switched on on a fresh install, where the setting is absent and the GET already shows it on
         assertEquals(200, post("v1/settings/statistic", token, Map.of("enabled", true)).getStatus());
         assertEquals(200, startJob("PrepareConfigurationEventsJob").getStatus());
-        waitFor(() -> !synced(token).isEmpty(), 30);
+        waitFor(() -> !events(token, "Current hardware stats were successfully synced").isEmpty(), 30); // the job's last event
         assertEquals(200, startJob("SendEventsJob").getStatus());
-        waitFor(() -> synced(token).stream().allMatch(e -> e.get("sentToCollector").asBoolean()), 30);
+        List<JsonNode> synced = events(token, "The system parameters were successfully synced");
+        waitFor(() -> events(token, "The system parameters were successfully synced").stream().allMatch(e -> e.get("sentToCollector").asBoolean()), 30);
 
         String received = Files.readString(STATE.resolve(OutsideServices.EVENTS_FILE));
-        for (JsonNode event : synced(token)) {
+        assertEquals(8, synced.size());
+        for (JsonNode event : synced) {
             assertTrue(received.contains("\"id\":\"" + event.get("id").asText() + "\""), event.toString());
         }
+        // String.format, not MessageFormat: the name is quoted once
+        assertTrue(received.contains("\"message\":\"The user 'admin' config was successfully synced\""), received);
     }
 
-    private static List<JsonNode> synced(String token) {
+    private static List<JsonNode> events(String token, String message) {
         return StreamSupport.stream(SERVER.api("v1/events/last_24h", token).get(JsonNode.class).spliterator(), false)
-                .filter(e -> e.get("message").asText().equals("The system parameters were successfully synced"))
+                .filter(e -> e.get("message").asText().equals(message))
                 .collect(Collectors.toList());
     }
 
