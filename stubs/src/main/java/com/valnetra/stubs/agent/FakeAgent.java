@@ -33,7 +33,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Stands in for the Valnetra agent on a database host (the product's own agent program, not in this tree): the HTTP
- * API that the server calls on a source (GI) or target (DST) agent, over plain HTTP, without the cloud variants.
+ * API that the server calls on a source (GI) or target (DST) agent, over plain HTTP; the cloud variants go through
+ * {@link CloudRoutes}.
  * <p>
  * It answers from the request and from its state folder:
  * <ul>
@@ -63,6 +64,7 @@ public final class FakeAgent implements AutoCloseable {
     private final String user;
     private final String password;
     private final String version;
+    private final CloudRoutes cloud;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -81,6 +83,7 @@ public final class FakeAgent implements AutoCloseable {
         this.user = user;
         this.password = password;
         this.version = version;
+        this.cloud = new CloudRoutes(state);
         try {
             Files.createDirectories(state.resolve("metadata"));
             readState("host.json", FakeAgent::defaultHost);
@@ -131,7 +134,7 @@ public final class FakeAgent implements AutoCloseable {
     // ------------------------------------------------------------------ HTTP
 
     /** An answer other than 200, with the message the server reads. */
-    private static final class Refusal extends RuntimeException {
+    static final class Refusal extends RuntimeException {
         private final int status;
 
         Refusal(int status, String message) {
@@ -153,7 +156,8 @@ public final class FakeAgent implements AutoCloseable {
                 throw new Refusal(401, "no token");
             }
             JsonNode request = body.isBlank() ? M.createObjectNode() : M.readTree(body);
-            answer = answer(method, path, exchange.getRequestURI().getRawQuery(), request);
+            CloudRoutes.Call call = cloud.local(method, path, request);
+            answer = call.answer != null ? call.answer : answer(call.method, call.path, exchange.getRequestURI().getRawQuery(), call.request);
         } catch (Refusal e) {
             status = e.status;
             answer = M.createObjectNode().put("message", e.getMessage());
