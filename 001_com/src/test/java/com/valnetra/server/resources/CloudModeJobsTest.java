@@ -4,7 +4,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valnetra.server.ServerAppConfiguration;
 import com.valnetra.server.TestServer;
+import com.valnetra.stubs.agent.FakeAgent;
 import com.valnetra.stubs.aws.AwsStandIn;
+import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 import org.junit.jupiter.api.AfterAll;
@@ -17,9 +19,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
+import java.util.Base64;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,7 +27,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The cloud run mode (app_run_mode aws_centric_native) through the real server: volumes and snapshots are made,
- * rolled back and deleted on FSx, and storage capacity is read from CloudWatch, both the AWS stand-in of stubs/.
+ * rolled back and deleted on FSx, and storage capacity is read from CloudWatch, both the AWS stand-in of stubs/; the
+ * cloud agent is the agent stand-in, which config agent.cloud.* points at.
  */
 @ExtendWith(DropwizardExtensionsSupport.class)
 class CloudModeJobsTest {
@@ -35,7 +36,9 @@ class CloudModeJobsTest {
     static final String ACCESS_KEY = "AKIAVALNETRATEST0002";
     static final Path STATE = createTempDir();
     static final AwsStandIn AWS = startAws();
-    static final TestServer SERVER = new TestServer();
+    static final FakeAgent AGENT = new FakeAgent();
+    static final TestServer SERVER = new TestServer(ConfigOverride.config("agent.cloud.host", "127.0.0.1"),
+            ConfigOverride.config("agent.cloud.port", String.valueOf(AGENT.port())));
     static final DropwizardAppExtension<ServerAppConfiguration> APP = SERVER.extension();
     private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -54,6 +57,7 @@ class CloudModeJobsTest {
     @AfterAll
     static void stopAws() {
         AWS.stop();
+        AGENT.close();
     }
 
     @Test
@@ -63,13 +67,23 @@ class CloudModeJobsTest {
         assertEquals(200, post("v1/settings/app_run_mode", token, Map.of("appRunType", "aws_centric_native")).getStatus());
         JsonNode main = fileSystem("valnetra-main");
         assertEquals(200, post("v1/fsx/metadata/add", token, Map.of("rootId", main.at("/OpenZFSConfiguration/RootVolumeId").asText(), "type", "MAIN")).getStatus());
-        // a cloud agent and its source database, as registering them through the agent would have recorded them
-        sql("INSERT INTO cloud_agents (id, host, port, protocol, os, name, ssh) VALUES ('00000801', '127.0.0.1', 9, 'https', "
-                        + "'{\"name\":\"Linux\",\"version\":\"6\",\"arch\":\"amd64\"}', 'cloud', '{\"username\":\"ec2-user\"}')",
-                "INSERT INTO cloud_src_databases (id, cloud_agent_id, name, db_port, parallel_process_no, type) "
-                        + "VALUES ('00000802', '00000801', 'orcl', 1521, 2, 'GI_RMAN')");
+        // a cloud agent, validated and registered through the API, reaches its host over SSH through the agent stand-in
+        String key = Base64.getEncoder().encodeToString("-----BEGIN OPENSSH PRIVATE KEY-----\nb3Blbg==\n-----END OPENSSH PRIVATE KEY-----\n".getBytes());
+        Map<String, Object> agent = Map.of("name", "cloud", "host", "127.0.0.1", "port", 22, "protocol", "http",
+                "ssh", Map.of("username", "ec2-user", "key", key));
+        Response valid = post("v1/agents/validate", token, agent);
+        assertEquals(200, valid.getStatus(), valid.readEntity(String.class));
+        Response registered = post("v1/agents/source_agent", token, agent);
+        JsonNode cloudAgent = registered.readEntity(JsonNode.class);
+        assertEquals(200, registered.getStatus(), cloudAgent.toString());
+        assertEquals("Linux", cloudAgent.at("/os/name").asText(), cloudAgent.toString());
+        Response source = post("v1/databases/src_db", token, Map.of("name", "orcl", "agentId", cloudAgent.get("id").asText(),
+                "type", "GI_RMAN", "dbUser", "system", "dbPassword", "secret", "dbPort", 1521, "dbService", "ORCL", "osUser", "oracle",
+                "dbSid", "ORCL", "dbHomeDir", "/u01/app/oracle/product/19.0.0/dbhome_1"));
+        JsonNode sourceDb = source.readEntity(JsonNode.class);
+        assertEquals(200, source.getStatus(), sourceDb.toString());
 
-        Response created = post("v1/lvm/volume", token, Map.of("parentId", "00000802", "type", "GI_RMAN", "name", "gi", "description", ""));
+        Response created = post("v1/lvm/volume", token, Map.of("parentId", sourceDb.get("id").asText(), "type", "GI_RMAN", "name", "gi", "description", ""));
         JsonNode answer = created.readEntity(JsonNode.class);
         assertEquals(200, created.getStatus(), answer.toString());
         String volumeId = answer.get("volume_id").asText();
@@ -104,6 +118,8 @@ class CloudModeJobsTest {
         Response deleted = SERVER.api("v1/lvm/snapshot/" + snapshotId, token).delete();
         assertEquals(200, deleted.getStatus(), deleted.readEntity(String.class));
         awaitDeleting("snapshots.json", "SnapshotId", snapshotId);
+        assertEquals(200, SERVER.api("v1/lvm/volume/" + volumeId, token).delete().getStatus());
+        awaitDeleting("volumes.json", "VolumeId", volumeId);
     }
 
     private static Response post(String path, String token, Map<String, ?> body) {
@@ -128,14 +144,6 @@ class CloudModeJobsTest {
             if (fs.get("Tags").toString().contains("\"" + name + "\"")) return fs;
         }
         throw new AssertionError(name);
-    }
-
-    private static void sql(String... statements) throws Exception {
-        var database = APP.getConfiguration().database;
-        try (Connection connection = DriverManager.getConnection(database.getUrl(), database.getUser(), database.getPassword());
-             Statement statement = connection.createStatement()) {
-            for (String sql : statements) statement.executeUpdate(sql);
-        }
     }
 
     private static Path createTempDir() {
