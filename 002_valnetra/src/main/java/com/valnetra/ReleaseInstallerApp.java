@@ -18,6 +18,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -135,7 +136,10 @@ public class ReleaseInstallerApp {
         System.out.println("Merging YAMLs if detected");
         if (difference != null)
             yamlService.mergeConfigs(difference, customYamlPath, yamlPath, customProperties);
-        else
+        else if (!new File(customYamlPath).exists()) {
+            String releaseYamlPath = buildYamlPath(findYamlDirectory()) + YAML_FILE_NAME;
+            yamlService.mergeConfigs(new HashMap<>(), releaseYamlPath, releaseYamlPath, customProperties);
+        } else
             yamlService.mergeConfigs(customYamlPath, yamlPath, customProperties);
 
         System.out.println("Cleaning working dirs");
