@@ -259,7 +259,7 @@ public class LvmService extends BaseService {
 
             if (null == parentVolume) {
                 throw new NotFoundException (MessageFormat.format (
-                        "The parent volume for the snapshot with ID ''{0}'' was not found", snapshot.getId ()));
+                        "The parent volume for the snapshot with ID ''{0}'' was not found", snapshot.getParentId ()));
             }
 
             if (parentVolume.getType ().equals (VolumeType.DUPLICATE.name ())) {
