@@ -295,7 +295,7 @@ public final class FakeAgent implements AutoCloseable {
             throw new Refusal(400, "no " + ("gi".equals(kind) ? "giid" : "vdbId") + " in the request");
         }
         String name = dbName(request);
-        if ("gi".equals(kind)) {
+        if ("gi".equals(kind) && !inBackupFolder(name)) {
             requireDatabase(name == null ? familyDatabase(text(request, "volumeType")) : name);
         }
         JsonNode mc = request.path("mountConfiguration");
@@ -620,6 +620,18 @@ public final class FakeAgent implements AutoCloseable {
             }
         }
         throw new Refusal(400, "no backup folder " + path);
+    }
+
+    /** An MSSQL initial load restores a database from the backups in a backup folder of this host. */
+    private boolean inBackupFolder(String name) throws IOException {
+        for (JsonNode folder : host().path("mssqlBackupFolders")) {
+            for (JsonNode db : folder.path("databases")) {
+                if (db.path("databaseName").asText().equals(name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private void requirePath(String path) throws IOException {
