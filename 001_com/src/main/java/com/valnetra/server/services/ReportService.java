@@ -124,7 +124,7 @@ public class ReportService {
 
         Map<String, String> expirationData = new HashMap<>();
         expirationData.put(CALC_REPORT_COLUMN_1, "Expiration date:");
-        expirationData.put(CALC_REPORT_COLUMN_2, dateFormat.format(license.getEndDate()));
+        expirationData.put(CALC_REPORT_COLUMN_2, null == license.getEndDate() ? "" : dateFormat.format(license.getEndDate()));
         licenseReport.getListableFields().add(expirationData);
 
         return licenseReport;
