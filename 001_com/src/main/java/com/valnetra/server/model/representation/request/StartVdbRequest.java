@@ -6,7 +6,7 @@ import com.valnetra.server.model.VolumeAdvancedParameter;
 
 import io.swagger.annotations.ApiModelProperty;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.validation.constraints.NotNull;
@@ -47,7 +47,7 @@ public class StartVdbRequest {
     private int dbPort;
 
     @ApiModelProperty("A list of advanced parameters for the VDB")
-    private List<VolumeAdvancedParameter> advancedParams = Collections.emptyList();
+    private List<VolumeAdvancedParameter> advancedParams = new ArrayList<>();
 
     @ApiModelProperty(value = "A list of RAC instances for the VDB.", example = "[\"ORCL1\", \"ORCL2\"]" )
     private List<String> racInstances;
