@@ -40,7 +40,7 @@ import java.util.zip.ZipOutputStream;
  * <li>{@code host.json} — this host's OS, its database homes by type (the Oracle ones are what discovery finds),
  * MSSQL instances and MSSQL backup folders; written with defaults on first use;</li>
  * <li>{@code databases.json} — the databases on this host by name: type, version, whether it is alive, edition,
- * block change tracking, PDBs; written with defaults on first use;</li>
+ * block change tracking, PDBs; written with defaults on first use; a VDB that comes UP is added (alive until stopped);</li>
  * <li>{@code metadata/<database>.json} — the schemas and tables {@code dbMetadata} reports for a database;</li>
  * <li>{@code runtime.json} — what it is doing: processes under their GI/VDB id, mounts, dNFS state of homes, the
  * bytes of backup each GI process wrote;</li>
@@ -301,7 +301,7 @@ public final class FakeAgent implements AutoCloseable {
         JsonNode mc = request.path("mountConfiguration");
         ObjectNode process = M.createObjectNode().put("kind", kind).put("status", "IN_PROGRESS").put("polls", 0)
                 .put("db", name == null ? familyDatabase(text(request, "volumeType")) : name)
-                .put("source", text(mc, "source")).put("target", text(mc, "target"))
+                .put("source", text(mc, "source")).put("target", text(mc, "target")).put("vdbType", text(mc, "vdbType"))
                 .put("details", "Started " + kind + " " + id + " at " + LocalDateTime.now().format(STAMP));
         runtime(r -> {
             ((ObjectNode) r.get("processes")).set(id, process);
@@ -343,6 +343,7 @@ public final class FakeAgent implements AutoCloseable {
 
     private void finish(ObjectNode process) {
         if ("vdb".equals(process.get("kind").asText())) {
+            vdbDatabase(process, true);
             process.put("status", "UP").put("details", process.get("details").asText() + "\nVDB " + process.get("db").asText() + " is open");
             return;
         }
@@ -368,6 +369,9 @@ public final class FakeAgent implements AutoCloseable {
         if (id == null || process == null || !kind.equals(process.get("kind").asText())) {
             throw new Refusal(400, "no " + ("gi".equals(kind) ? "golden image " : "VDB ") + id + " on this agent");
         }
+        if ("vdb".equals(kind)) {
+            vdbDatabase(process, false);
+        }
         runtime(r -> {
             ObjectNode processes = (ObjectNode) r.get("processes");
             if (remove) {
@@ -381,6 +385,18 @@ public final class FakeAgent implements AutoCloseable {
             }
         });
         return M.createObjectNode().put("status", "STOPPED");
+    }
+
+    /** A VDB that comes UP is a database of this host (alive until it is stopped), so connection tests find it. */
+    private void vdbDatabase(JsonNode process, boolean alive) {
+        try {
+            ObjectNode dbs = (ObjectNode) databases();
+            dbs.putObject(process.get("db").asText()).put("type", process.path("vdbType").asText()).put("version", "VDB on " + process.path("target").asText())
+                    .put("alive", alive);
+            writeState("databases.json", dbs);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JsonNode mount(JsonNode request) throws IOException {
