@@ -3,6 +3,9 @@ package com.valnetra.server.resources;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.valnetra.server.ServerAppConfiguration;
 import com.valnetra.server.TestServer;
+import com.valnetra.server.VdbHost;
+import com.valnetra.server.ZfsHost;
+import com.valnetra.stubs.agent.FakeAgent;
 import com.valnetra.stubs.masking.MaskingStandIn;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
@@ -16,22 +19,55 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import static com.valnetra.server.VdbHost.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Masking through the HTTP API of the real server (SettingsResource, VdbResource) against the masking application
- * stand-in of stubs/ (user masking/masking), started on a free port with its state in a fresh folder.
+ * stand-in of stubs/ (user masking/masking), started on a free port with its state in a fresh folder; the VDB part
+ * on the ZFS and agent stand-ins ({@link VdbHost}), with the VDB started behind the licence check.
  */
 @ExtendWith(DropwizardExtensionsSupport.class)
 class MaskingJobsTest {
 
+    static {
+        ZfsHost.reset();
+    }
+
     static final MaskingStandIn MASKING = startMasking();
+    static final FakeAgent AGENT = new FakeAgent();
     static final TestServer SERVER = new TestServer();
     static final DropwizardAppExtension<ServerAppConfiguration> APP = SERVER.extension();
 
     @AfterAll
     static void stopMasking() throws Exception {
         MASKING.stop();
+        AGENT.close();
+    }
+
+    @Test
+    void aVdbIsMaskedToCompleteAndItsMaskingDeleted() throws Exception {
+        String token = SERVER.signIn();
+        saveSettings(token, "masking");
+        VdbHost host = new VdbHost(SERVER, AGENT, token);
+        Map<String, Object> start = host.createVdb(token);
+        String vdbId = (String) start.get("volumeId");
+        VdbHost.startBehindLicenceCheck(token, start);
+        waitFor(() -> host.vdbs(token), l -> l.at("/0/status").asText().equals("UP"));
+
+        String environment = post("v1/vdb/" + vdbId + "/masking/initial", token, Map.of()).readEntity(JsonNode.class).get("datamodel_id").asText();
+        JsonNode compatible = SERVER.api("v1/vdb/masking/configs/compatible/" + environment, token).get(JsonNode.class);
+        assertEquals(List.of("cfg-hr-oracle"), compatible.findValuesAsText("id"));
+        Response masking = post("v1/vdb/" + vdbId + "/masking", token, Map.of("configurationId", "cfg-hr-oracle"));
+        assertEquals(200, masking.getStatus(), () -> masking.readEntity(String.class));
+        waitFor(() -> SERVER.api("v1/vdb/" + vdbId + "/masking_info", token).get(JsonNode.class), i -> i != null && i.path("status").asText().equals("COMPLETE"));
+        JsonNode vdb = waitFor(() -> host.tree(token).at("/volumes/0/children/0"), v -> v.get("masked").asBoolean());
+        JsonNode snapshots = SERVER.api("v1/lvm/snapshots/" + vdbId, token).get(JsonNode.class);
+        assertTrue(snapshots.findValuesAsText("description").containsAll(List.of("Backup snapshot before masking", "Backup snapshot after masking")),
+                snapshots::toString);
+        assertEquals(vdbId, vdb.get("id").asText());
+        assertEquals(200, SERVER.api("v1/vdb/" + vdbId + "/masking", token).delete().getStatus());
     }
 
     @Test
