@@ -61,7 +61,7 @@ class MaskingJobsTest {
         assertEquals(List.of("cfg-hr-oracle"), compatible.findValuesAsText("id"));
         Response masking = post("v1/vdb/" + vdbId + "/masking", token, Map.of("configurationId", "cfg-hr-oracle"));
         assertEquals(200, masking.getStatus(), () -> masking.readEntity(String.class));
-        waitFor(() -> SERVER.api("v1/vdb/" + vdbId + "/masking_info", token).get(JsonNode.class), i -> i != null && i.path("status").asText().equals("COMPLETE"));
+        waitFor(() -> SERVER.api("v1/vdb/" + vdbId + "/masking_info", token).get(JsonNode.class), i -> i != null && i.path("status").asText().equals("COMPLETED"));
         JsonNode vdb = waitFor(() -> host.tree(token).at("/volumes/0/children/0"), v -> v.get("masked").asBoolean());
         JsonNode snapshots = SERVER.api("v1/lvm/snapshots/" + vdbId, token).get(JsonNode.class);
         assertTrue(snapshots.findValuesAsText("description").containsAll(List.of("Backup snapshot before masking", "Backup snapshot after masking")),
