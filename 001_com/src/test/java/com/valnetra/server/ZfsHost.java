@@ -24,9 +24,13 @@ public final class ZfsHost {
     private ZfsHost() {
     }
 
-    /** Gives a test class a host without pools: removes the folders of the stand-in's pools and its state. */
+    /**
+     * Gives a test class a host without pools: removes the folders of the stand-in's pools and its state, and a
+     * /main_pool (the MAIN pool name the server hard-codes) that an earlier run with another state folder left behind.
+     */
     public static void reset() {
         try {
+            delete(Paths.get("/main_pool"));
             Path state = STATE.resolve("state.json");
             if (Files.exists(state)) {
                 for (JsonNode pool : JSON.readTree(state.toFile()).path("pools")) {
