@@ -28,6 +28,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -141,26 +142,40 @@ class GoldenImageJobsTest {
         assertEquals("0B", SERVER.api("v1/lvm/snapshots/" + s2 + "/info", token).get(JsonNode.class).get("size_str").asText());
         assertEquals("[]", get("v1/lvm/snapshots/analyzed/" + gi));
 
-        assertTrue(get("v1/lvm/snapshot/share/roles/" + s1).contains("Admins"));
         assertEquals(200, SERVER.api("v1/lvm/volume/rollback/" + gi + "/" + s1, token).put(Entity.json("")).getStatus());
         assertTrue(Files.notExists(Path.of(volume.get("sourcePath").asText(), "after-s1.txt")));
+        assertEquals(List.of(s1), snapshots(gi).stream().map(s -> s.get("id").asText()).filter(id -> id.equals(s1) || id.equals(s2)).toList());
         assertTrue(post("v1/lvm/volumes_trees", "{\"srcDbIds\": [\"" + db + "\"]}").readEntity(String.class).contains("\"name\":\"snap-gi\""));
         assertTrue(get("v1/lvm/volume/adv_params/" + gi + "/ORACLE").contains("filesystemio_options"));
         assertEquals("snap-gi2", SERVER.api("v1/lvm/volume", token).put(Entity.json("{\"id\": \"" + gi + "\", \"name\": \"snap-gi2\","
                 + " \"description\": \"d\"}")).readEntity(JsonNode.class).get("name").asText());
 
-        Response deepCopy = post("v1/lvm/volume/deep_copy", "{\"name\": \"copy\", \"description\": \"d\", \"snapshotId\": \"" + s1 + "\"}");
-        String copy = deepCopy.readEntity(String.class);
-        System.out.println("DEEP " + deepCopy.getStatus() + " " + copy);
-        String copyId = copy.replaceFirst(".*?\"id\":\"([^\"]+)\".*", "$1");
-        Thread.sleep(3000);
-        System.out.println("FORCESTOP " + SERVER.api("v1/lvm/volume/deep_copy_force_stop/" + copyId, token).delete().readEntity(String.class));
-        System.out.println("TREE " + get("v1/lvm/volumes_tree/" + db));
-        System.out.println("ZFS " + new String(new ProcessBuilder("zfs", "list", "-t", "all").redirectErrorStream(true).start().getInputStream().readAllBytes()));
+        String dstAgent = post("v1/agents/target_agent", "{\"name\": \"dst\", \"host\": \"127.0.0.1\", \"port\": " + agent.port()
+                + ", \"protocol\": \"http\", \"forced\": true}").readEntity(JsonNode.class).get("id").asText();
+        String home = post("v1/databases/dst_db_home", "{\"name\": \"ora19\", \"dstAgentId\": \"" + dstAgent + "\", \"type\": \"ORACLE\","
+                + " \"dbUser\": \"system\", \"dbPassword\": \"secret\", \"dbHomeDir\": \"/u01/app/oracle/product/19.0.0/dbhome_1\","
+                + " \"osUser\": \"oracle\", \"dbPort\": 1521}").readEntity(JsonNode.class).get("id").asText();
+        String role = post("v1/roles", "{\"name\": \"QA\", \"sources\": [\"" + db + "\"], \"targets\": [\"" + home + "\"],"
+                + " \"volumes\": [\"" + gi + "\"]}").readEntity(JsonNode.class).get("id").asText();
+        assertTrue(get("v1/lvm/snapshot/share/roles/" + s1).contains("{\"id\":\"" + role + "\",\"name\":\"QA\""));
+        assertEquals("[\"" + role + "\"]", SERVER.api("v1/lvm/snapshot/share", token).put(Entity.json("{\"id\": \"" + s1 + "\", \"roles\": [\""
+                + role + "\"]}")).readEntity(JsonNode.class).get("roles").toString());
+        assertTrue(snapshot(gi, s1).get("shared").asBoolean());
+        assertEquals("Snapshot has been unshared", SERVER.api("v1/lvm/snapshot/share/" + s1, token).delete(JsonNode.class).get("message").asText());
+        assertFalse(snapshot(gi, s1).get("shared").asBoolean());
 
-        System.out.println("INFOOBJ " + get("v1/lvm/info/" + gi));
-        System.out.println("LOGS " + SERVER.api("v1/lvm/logs/" + gi, token).accept(MediaType.TEXT_PLAIN).get(String.class));
-        System.out.println("TOTAL " + SERVER.api("v1/lvm/volume/gi/size/total", token).accept(MediaType.TEXT_PLAIN).get(String.class));
+        String copy = post("v1/lvm/volume/deep_copy", "{\"name\": \"copy\", \"description\": \"d\", \"snapshotId\": \"" + s1 + "\"}")
+                .readEntity(JsonNode.class).get("id").asText();
+        waitFor(() -> get("v1/lvm/volumes_tree/" + db), tree -> tree.contains("\"sourcePath\":\"/copy_pool/" + copy + "\""));
+        assertTrue(snapshots(copy).get(0).get("sourcePath").asText().startsWith("copy_pool/" + copy + "@"));
+        assertTrue(Files.isDirectory(Path.of("/copy_pool", copy)));
+        Response stop = SERVER.api("v1/lvm/volume/deep_copy_force_stop/" + copy, token).delete();
+        assertEquals(404, stop.getStatus());
+        assertEquals("There is no active Dump creation process for Volume with ID '" + copy + "'", stop.readEntity(JsonNode.class).get("message").asText());
+
+        assertTrue(get("v1/lvm/info/" + gi).contains("{\"label\":\"DB size\",\"value\":\"208\"}"));
+        assertEquals("", SERVER.api("v1/lvm/logs/" + gi, token).accept(MediaType.TEXT_PLAIN).get(String.class));
+        assertEquals("208", SERVER.api("v1/lvm/volume/gi/size/total", token).accept(MediaType.TEXT_PLAIN).get(String.class));
         assertEquals(200, SERVER.api("v1/lvm/notification/" + gi, token).delete().getStatus());
         assertEquals(200, SERVER.api("v1/lvm/reset-nfs-server", token).get().getStatus());
         List<String> entries = new ArrayList<>();
@@ -170,11 +185,17 @@ class GoldenImageJobsTest {
                 entries.add(e.getName());
             }
         }
-        System.out.println("ZIP " + entries);
-        System.out.println("BULK " + post("v1/lvm/snapshot/bulk_delete", "{\"snapshotIds\": [\"" + s2 + "\"]}").readEntity(String.class));
-        System.out.println("DELVOL " + SERVER.api("v1/lvm/volume/" + gi, token).delete().readEntity(String.class));
-        Thread.sleep(3000);
-        System.out.println("ZFS2 " + new String(new ProcessBuilder("zfs", "list", "-t", "all").redirectErrorStream(true).start().getInputStream().readAllBytes()));
+        assertEquals(List.of("acc_server-backend.log", "config.txt", "storedLogs.txt", "agent_src.zip"), entries);
+
+        String first = snaps.stream().filter(s -> !s.get("id").asText().equals(s1) && !s.get("id").asText().equals(s2)).findFirst().orElseThrow()
+                .get("id").asText();
+        assertEquals(1, post("v1/lvm/snapshot/bulk_delete", "{\"snapshotIds\": [\"" + first + "\"]}").readEntity(JsonNode.class)
+                .get("Snapshots deleted successfully").asInt());
+        assertEquals(1, snapshots(gi).size());
+        assertEquals(200, SERVER.api("v1/lvm/volume/" + copy, token).delete().getStatus());
+        waitFor(() -> Files.exists(Path.of("/copy_pool", copy)), exists -> !exists);
+        assertEquals(200, SERVER.api("v1/lvm/volume/" + gi, token).delete().getStatus());
+        waitFor(() -> Files.exists(Path.of(volume.get("sourcePath").asText())), exists -> !exists);
     }
 
     @Test
@@ -182,8 +203,13 @@ class GoldenImageJobsTest {
         Response snapshot = post("v1/lvm/snapshot", "{\"parentId\": \"00009999\", \"name\": \"s\", \"description\": \"d\"}");
         assertEquals(404, snapshot.getStatus());
         assertEquals("The parent volume for the snapshot with ID '00009999' was not found", snapshot.readEntity(JsonNode.class).get("message").asText());
-        System.out.println("NOAGENTDB " + post("v1/databases/src_db", "{\"name\": \"lonely\", \"type\": \"GI_RMAN\", \"dbUser\": \"s\", \"dbPassword\": \"s\","
-                + " \"dbPort\": 1521, \"dbService\": \"HR\", \"osUser\": \"o\", \"dbSid\": \"HR\", \"dbHomeDir\": \"/u\"}").readEntity(String.class));
+        Response lonely = post("v1/databases/src_db", "{\"name\": \"lonely\", \"type\": \"GI_RMAN\", \"dbUser\": \"s\", \"dbPassword\": \"s\","
+                + " \"dbPort\": 1521, \"dbService\": \"HR\", \"osUser\": \"o\", \"dbSid\": \"HR\", \"dbHomeDir\": \"/u\"}");
+        assertEquals(400, lonely.getStatus());
+        assertEquals("agentId: must not be blank", lonely.readEntity(JsonNode.class).get("message").asText());
+        Response ghost = post("v1/databases/src_dbs/volume", "{\"name\": \"ghost-gi\", \"srcDatabaseId\": \"00009998\"}");
+        assertEquals(400, ghost.getStatus());
+        assertEquals("Test Data Environment with ID '00009998' was not found", ghost.readEntity(JsonNode.class).get("message").asText());
     }
 
     private static String source(String name, String type, String sid, String extra) {
@@ -216,6 +242,10 @@ class GoldenImageJobsTest {
         List<JsonNode> list = new ArrayList<>();
         SERVER.api("v1/lvm/snapshots/" + gi, token).get(JsonNode.class).forEach(list::add);
         return list;
+    }
+
+    private static JsonNode snapshot(String gi, String id) {
+        return snapshots(gi).stream().filter(s -> s.get("id").asText().equals(id)).findFirst().orElseThrow();
     }
 
     private static String get(String path) {
