@@ -62,11 +62,12 @@ class MaskingJobsTest {
         Response masking = post("v1/vdb/" + vdbId + "/masking", token, Map.of("configurationId", "cfg-hr-oracle"));
         assertEquals(200, masking.getStatus(), () -> masking.readEntity(String.class));
         waitFor(() -> SERVER.api("v1/vdb/" + vdbId + "/masking_info", token).get(JsonNode.class), i -> i != null && i.path("status").asText().equals("COMPLETED"));
-        JsonNode vdb = waitFor(() -> host.tree(token).at("/volumes/0/children/0"), v -> v.get("masked").asBoolean());
-        JsonNode snapshots = SERVER.api("v1/lvm/snapshots/" + vdbId, token).get(JsonNode.class);
-        assertTrue(snapshots.findValuesAsText("description").containsAll(List.of("Backup snapshot before masking", "Backup snapshot after masking")),
-                snapshots::toString);
+        JsonNode snapshots = waitFor(() -> SERVER.api("v1/lvm/snapshots/" + vdbId, token).get(JsonNode.class),
+                l -> l.findValuesAsText("description").contains("Backup snapshot after masking"));
+        assertTrue(snapshots.findValuesAsText("description").contains("Backup snapshot before masking"), snapshots::toString);
+        JsonNode vdb = host.tree(token).at("/volumes/0/children/0");
         assertEquals(vdbId, vdb.get("id").asText());
+        assertTrue(vdb.get("masked").asBoolean());
         assertEquals(200, SERVER.api("v1/vdb/" + vdbId + "/masking", token).delete().getStatus());
     }
 
