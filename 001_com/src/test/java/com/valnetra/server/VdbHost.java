@@ -34,6 +34,7 @@ public final class VdbHost {
     public final String giId;
     public final String snapshotId;
     public final String homeId;
+    public final String dstAgentId;
 
     public VdbHost(TestServer server, FakeAgent agent, String token) throws InterruptedException {
         this.server = server;
@@ -42,6 +43,7 @@ public final class VdbHost {
         waitFor(() -> server.api("v1/pool", token).get(JsonNode.class), p -> p.size() == 1);
         String src = id(post("v1/agents/source_agent", token, agent(agent, "src", false)));
         String dst = id(post("v1/agents/target_agent", token, agent(agent, "dst", true)));
+        dstAgentId = dst;
         srcDbId = id(post("v1/databases/src_db", token, Map.of("name", "orcl", "agentId", src, "type", "GI_RMAN", "dbUser", "system",
                 "dbPassword", "secret", "dbPort", 1521, "dbService", "ORCL", "osUser", "oracle", "dbSid", "ORCL", "dbHomeDir", ORACLE_HOME)));
         giId = post("v1/lvm/volume", token, Map.of("name", "gi", "type", "GI_RMAN", "parentId", srcDbId, "description", "gi"))
