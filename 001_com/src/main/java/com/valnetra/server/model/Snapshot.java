@@ -36,7 +36,7 @@ public class Snapshot implements SnapshotChild {
     @JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSZ")
     @ApiModelProperty(value = "Creation time, in format yyyy-MM-dd'T'HH:mm:ss.SSSZ", example = "2026-02-15T09:03:37.060+0000",
             accessMode = ApiModelProperty.AccessMode.READ_ONLY)
-    private Timestamp createdAt;
+    private Timestamp createdAt = new Timestamp(System.currentTimeMillis());
 
     @ApiModelProperty(value = "Date pattern the snapshot was created with", example = "yyyy-MM-dd_HH:mm:ss.SSS")
     @JsonInclude(JsonInclude.Include.NON_NULL)

@@ -137,6 +137,7 @@ class GoldenImageJobsTest {
         Files.writeString(Path.of(volume.get("sourcePath").asText(), "after-s1.txt"), "written after s1");
         takeSnapshot(gi, "s2");
         List<JsonNode> snaps = waitFor(() -> snapshots(gi), list -> list.size() == 3);
+        snaps.forEach(s -> assertTrue(s.get("createdAt").isTextual(), "every snapshot keeps its creation time: " + s));
         String s1 = snaps.stream().filter(s -> s.get("name").asText().equals("s1")).findFirst().orElseThrow().get("id").asText();
         String s2 = snaps.stream().filter(s -> s.get("name").asText().equals("s2")).findFirst().orElseThrow().get("id").asText();
         assertEquals("0B", SERVER.api("v1/lvm/snapshots/" + s2 + "/info", token).get(JsonNode.class).get("size_str").asText());
