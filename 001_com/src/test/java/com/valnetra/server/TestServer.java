@@ -62,7 +62,8 @@ public final class TestServer {
         }
     }
 
-    private static int freePort() {
+    /** A port that nothing listens on now. */
+    public static int freePort() {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         } catch (IOException e) {

@@ -69,11 +69,16 @@ public final class VdbHost {
 
     /** The start that follows the licence check, on the server's own VdbService (from the Guice injector ServerApp builds). */
     public static JsonNode startBehindLicenceCheck(String token, Map<String, Object> start) throws Exception {
-        Field field = ServerApp.class.getDeclaredField("injector");
-        field.setAccessible(true);
-        Injector injector = (Injector) field.get(null);
+        Injector injector = injector();
         return injector.getInstance(VdbService.class).startVdb(JSON.convertValue(start, StartVdbRequest.class),
                 injector.getInstance(AuthenticationService.class).getUserAuthInfo("Bearer " + token), true);
+    }
+
+    /** The Guice injector of the running ServerApp. */
+    public static Injector injector() throws ReflectiveOperationException {
+        Field field = ServerApp.class.getDeclaredField("injector");
+        field.setAccessible(true);
+        return (Injector) field.get(null);
     }
 
     public JsonNode vdbs(String token) {

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 import javax.ws.rs.client.Entity;
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,7 +55,7 @@ class AgentSelfDeploymentJobsTest {
         run("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-m", "PEM", "-N", "", "-f", dir.resolve("root_key").toString());
         run("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-m", "PEM", "-N", "", "-f", dir.resolve("wrong_key").toString());
         Files.copy(dir.resolve("root_key.pub"), dir.resolve("authorized_keys"));
-        sshPort = freePort();
+        sshPort = TestServer.freePort();
         String stubsBin = new File("../stubs/bin").getCanonicalPath();
         Files.writeString(dir.resolve("sshd_config"), String.join("\n", "Port " + sshPort, "ListenAddress 127.0.0.1",
                 "HostKey " + dir.resolve("host_key"), "AuthorizedKeysFile " + dir.resolve("authorized_keys"),
@@ -109,7 +108,7 @@ class AgentSelfDeploymentJobsTest {
         assertTrue(refused.get("message").asText().startsWith(
                 "Failed to open SSH connection to remote host 127.0.0.1, message: Auth fail"), refused.toString());
 
-        int agentPort = freePort();
+        int agentPort = TestServer.freePort();
         String deploymentId = deploy(token, "root_key", agentPort);
         JsonNode installed = waitForStep(token, deploymentId, "checkInstalledAgentOnRemoteHost");
         JsonNode steps = SERVER.api("v1/agent_self_service/status/" + deploymentId, token).get(JsonNode.class);
@@ -161,11 +160,6 @@ class AgentSelfDeploymentJobsTest {
         }
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
     private static void delete(Path folder) throws Exception {
         if (Files.exists(folder)) {

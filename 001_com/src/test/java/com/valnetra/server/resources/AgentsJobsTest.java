@@ -13,7 +13,6 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Response;
-import java.net.ServerSocket;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,7 +90,7 @@ class AgentsJobsTest {
             assertEquals(409, unforced.getStatus());
             assertTrue(unforced.readEntity(String.class).contains("forced"));
 
-            Response down = SERVER.api("v1/agents/source_agent", token).post(Entity.json(agent("rules-c", freePort())));
+            Response down = SERVER.api("v1/agents/source_agent", token).post(Entity.json(agent("rules-c", TestServer.freePort())));
             assertEquals(400, down.getStatus());
             assertTrue(down.readEntity(String.class).contains("Error establishing connection"));
 
@@ -264,11 +263,4 @@ class AgentsJobsTest {
         throw new AssertionError("no " + label + " in " + info);
     }
 
-    private static int freePort() {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -21,7 +21,6 @@ import javax.mail.internet.MimeMessage;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Response;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -49,8 +48,8 @@ class OutsideServicesJobsTest {
     static final Path STATE = tempDir();
     static final OutsideServices OUTSIDE = startOutside();
     static final String OUTSIDE_URL = "http://127.0.0.1:" + OUTSIDE.port();
-    static final int SMTP_PORT = freePort();
-    static final int SMTPS_PORT = freePort();
+    static final int SMTP_PORT = TestServer.freePort();
+    static final int SMTPS_PORT = TestServer.freePort();
     static final GreenMail MAIL = startMail();
     static final InMemoryDirectoryServer LDAP = startDirectory();
 
@@ -285,11 +284,4 @@ class OutsideServicesJobsTest {
         }
     }
 
-    private static int freePort() {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -2,9 +2,9 @@ package com.valnetra.server.resources;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Injector;
-import com.valnetra.server.ServerApp;
 import com.valnetra.server.ServerAppConfiguration;
 import com.valnetra.server.TestServer;
+import com.valnetra.server.VdbHost;
 import com.valnetra.server.ZfsHost;
 import com.valnetra.server.model.representation.request.StartVdbRequest;
 import com.valnetra.server.services.AuthenticationService;
@@ -104,7 +104,7 @@ class StorageReportsWizardJobsTest {
         assertTrue(start.readEntity(JsonNode.class).get("message").asText().startsWith("License not detected."));
 
         // behind the licence check: the start that follows it, as the wizard asks for it
-        Injector injector = injector();
+        Injector injector = VdbHost.injector();
         injector.getInstance(VdbService.class).startVdb(new StartVdbRequest("crm_vdb", "Created automatically by self-service deployment",
                 vdbId, steps.at("/mssqlTargetDatabase/id").asText(), ""), injector.getInstance(AuthenticationService.class).getUserAuthInfo("Bearer " + token), true);
         waitFor(() -> SERVER.api("v1/vdb", token).get(JsonNode.class).get(0), v -> "UP".equals(v.get("status").asText()));
@@ -160,12 +160,6 @@ class StorageReportsWizardJobsTest {
 
     private static JsonNode report(String name, String token) {
         return SERVER.api("v1/reports/" + name, token).get(JsonNode.class);
-    }
-
-    private static Injector injector() throws ReflectiveOperationException {
-        Field field = ServerApp.class.getDeclaredField("injector");
-        field.setAccessible(true);
-        return (Injector) field.get(null);
     }
 
     private static <T> T waitFor(Supplier<T> read, Predicate<T> done) throws InterruptedException {
