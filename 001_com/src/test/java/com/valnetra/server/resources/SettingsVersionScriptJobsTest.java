@@ -4,8 +4,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valnetra.server.ServerAppConfiguration;
 import com.valnetra.server.TestServer;
+import com.valnetra.server.VdbHost;
+import com.valnetra.server.ZfsHost;
+import com.valnetra.stubs.agent.FakeAgent;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -31,6 +35,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * script generation (ScriptGenerationResource) through the HTTP API of the real server.
  * The outside hosts (SMTP, LDAP, proxy, masking application, AWS, artifact storage) are 127.0.0.1 port 9, where nothing
  * listens; AWS gets a region and its endpoint there, so that no call leaves this machine.
+ * The create-and-start-VDB script also runs for a clone of a real snapshot, on the ZFS stand-in of stubs/bin and an
+ * agent stand-in ({@link VdbHost}).
  */
 @ExtendWith(DropwizardExtensionsSupport.class)
 class SettingsVersionScriptJobsTest {
@@ -39,13 +45,21 @@ class SettingsVersionScriptJobsTest {
         System.setProperty("aws.region", "us-east-1");
         System.setProperty("aws.endpointUrl", "http://127.0.0.1:9");
         System.setProperty("aws.disableEc2Metadata", "true");
+        ZfsHost.reset();
     }
+
+    static final FakeAgent AGENT = new FakeAgent();
 
     static final TestServer SERVER = new TestServer();
     static final DropwizardAppExtension<ServerAppConfiguration> APP = SERVER.extension();
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final String NO_CONNECTION =
             "Failed to open HTTP connection. Please check your internet or proxy configuration and try again.";
+
+    @AfterAll
+    static void stopAgent() throws Exception {
+        AGENT.close();
+    }
 
     @Test
     void advancedParameterTemplatesAreCreatedRenamedAndDeleted() {
@@ -223,6 +237,26 @@ class SettingsVersionScriptJobsTest {
             sql("DELETE FROM snapshots WHERE id = '00000904'", "DELETE FROM volumes WHERE id = '00000903'",
                     "DELETE FROM dst_databases WHERE id = '00000902'", "DELETE FROM dst_agents WHERE id = '00000901'");
         }
+
+        // run for a clone of a real snapshot: the clone is created in the background, and until it is recorded the
+        // start answers 400 "Could not find GiVolume ..."; the script waits for it and ends at the licence check
+        VdbHost host = new VdbHost(SERVER, AGENT, token);
+        String script = SERVER.api("v1/script/generation/createAndStartVdb/BASH", token).accept(MediaType.TEXT_PLAIN_TYPE)
+                .post(Entity.json(String.format("""
+                        {"createVolumeRequest": {"name": "vdb2", "description": "qa", "type": "CLONE", "parentId": "%s"},
+                         "startVdbRequest": {"name": "vdb2", "volumeId": "-", "dstDbHomeId": "%s", "dbSid": "VDB2",
+                                             "dbPort": 1521}}""", host.snapshotId, host.homeId)), String.class);
+        Path file = Files.createTempFile("create_and_start_vdb", ".sh");
+        Files.writeString(file, script);
+        ProcessBuilder run = new ProcessBuilder("bash", file.toString()).redirectErrorStream(true);
+        run.environment().put("VALNETRA_URL", "http://127.0.0.1:" + APP.getLocalPort());
+        run.environment().put("START_RETRY_SEC", "1");
+        Process process = run.start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(1, process.waitFor(), output);
+        assertTrue(output.matches("(?s).*Volume \\d+ is being created\n.*"), output);
+        assertTrue(output.matches("(?s).*\nVDB start failed \\(HTTP 400\\): \\{\"code\":400,\"message\":\"License not detected[^\n]*\n"), output);
+        assertEquals("vdb2", host.tree(token).at("/volumes/0/children/0/name").asText());
     }
 
     private static Response post(String path, String token, String json) {
