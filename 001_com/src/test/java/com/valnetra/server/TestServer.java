@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.valnetra.stubs.aws.AwsStandIn;
 
 /**
  * The real server with the shipped configuration on a fresh H2 folder and free ports, and HTTP calls to its API.
@@ -24,7 +25,7 @@ public final class TestServer {
     private final DropwizardAppExtension<ServerAppConfiguration> app;
 
     public TestServer(ConfigOverride... overrides) {
-        Path h2Dir = createTempDir();
+        Path h2Dir = createTempDir("valnetra-h2");
         ConfigOverride[] all = new ConfigOverride[overrides.length + 5];
         all[0] = ConfigOverride.config("server.applicationConnectors[0].port", "0");
         all[1] = ConfigOverride.config("server.adminConnectors[0].port", "0");
@@ -54,9 +55,22 @@ public final class TestServer {
         return token == null ? request : request.header(HttpHeaders.AUTHORIZATION, "Bearer " + token);
     }
 
-    private static Path createTempDir() {
+    /** Starts the AWS stand-in of stubs/ on a free port with the given state folder and points the AWS SDK at it. */
+    public static AwsStandIn startAws(Path state, String accessKey, String region) {
         try {
-            return Files.createTempDirectory("valnetra-h2");
+            AwsStandIn aws = new AwsStandIn(0, state, accessKey, region, 0).start();
+            System.setProperty("aws.region", region);
+            System.setProperty("aws.endpointUrl", "http://127.0.0.1:" + aws.port());
+            System.setProperty("aws.disableEc2Metadata", "true");
+            return aws;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Path createTempDir(String prefix) {
+        try {
+            return Files.createTempDirectory(prefix);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

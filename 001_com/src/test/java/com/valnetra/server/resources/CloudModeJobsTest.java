@@ -16,8 +16,6 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Response;
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Map;
@@ -34,25 +32,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class CloudModeJobsTest {
 
     static final String ACCESS_KEY = "AKIAVALNETRATEST0002";
-    static final Path STATE = createTempDir();
-    static final AwsStandIn AWS = startAws();
+    static final Path STATE = TestServer.createTempDir("aws-state");
+    static final AwsStandIn AWS = TestServer.startAws(STATE, ACCESS_KEY, "us-east-2");
     static final FakeAgent AGENT = new FakeAgent();
     static final TestServer SERVER = new TestServer(ConfigOverride.config("agent.cloud.host", "127.0.0.1"),
             ConfigOverride.config("agent.cloud.port", String.valueOf(AGENT.port())));
     static final DropwizardAppExtension<ServerAppConfiguration> APP = SERVER.extension();
     private static final ObjectMapper JSON = new ObjectMapper();
-
-    static AwsStandIn startAws() {
-        try {
-            AwsStandIn aws = new AwsStandIn(0, STATE, ACCESS_KEY, "us-east-2", 0).start();
-            System.setProperty("aws.region", "us-east-2");
-            System.setProperty("aws.endpointUrl", "http://127.0.0.1:" + aws.port());
-            System.setProperty("aws.disableEc2Metadata", "true");
-            return aws;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 
     @AfterAll
     static void stopAws() {
@@ -144,13 +130,5 @@ class CloudModeJobsTest {
             if (fs.get("Tags").toString().contains("\"" + name + "\"")) return fs;
         }
         throw new AssertionError(name);
-    }
-
-    private static Path createTempDir() {
-        try {
-            return Files.createTempDirectory("aws-state");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

@@ -18,7 +18,6 @@ import javax.ws.rs.core.Response;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -35,23 +34,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 class FsxJobsTest {
 
     static final String ACCESS_KEY = "AKIAVALNETRATEST0001";
-    static final AwsStandIn AWS = startAws();
+    static final AwsStandIn AWS = TestServer.startAws(TestServer.createTempDir("aws-state"), ACCESS_KEY, "eu-west-1");
     static final TestServer SERVER = new TestServer();
     static final DropwizardAppExtension<ServerAppConfiguration> APP = SERVER.extension();
     private static final ObjectMapper JSON = new ObjectMapper();
-
-    /** Starts the stand-in on a free port with a fresh state folder and points the SDK at it. */
-    static AwsStandIn startAws() {
-        try {
-            AwsStandIn aws = new AwsStandIn(0, Files.createTempDirectory("aws-state"), ACCESS_KEY, "eu-west-1", 0).start();
-            System.setProperty("aws.region", "eu-west-1");
-            System.setProperty("aws.endpointUrl", "http://127.0.0.1:" + aws.port());
-            System.setProperty("aws.disableEc2Metadata", "true");
-            return aws;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 
     @AfterAll
     static void stopAws() {
