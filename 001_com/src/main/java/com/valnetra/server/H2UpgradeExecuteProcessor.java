@@ -166,7 +166,9 @@ public final class H2UpgradeExecuteProcessor {
 
                         if (ObjectUtils.isNotEmpty(script.getStatements())) {
                             script.execute();
+                        }
 
+                        if (sqlFile == sqlFiles[sqlFiles.length - 1]) {
                             int updateCount = handle
                                     .createUpdate("UPDATE PROPERTIES SET VALUE = :dbVersion WHERE NAME = 'db_version'")
                                     .bind("dbVersion", versionFolder.getName())
