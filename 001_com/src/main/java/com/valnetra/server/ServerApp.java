@@ -233,12 +233,18 @@ public final class ServerApp extends Application<ServerAppConfiguration> {
         //3. Init h2 Web Console
         try {
             if (h2Configuration.isWebConsole()) {
-                h2Web = Server.createWebServer("-web", "-webPort", String.valueOf(h2Configuration.getWebPort()),
-                        h2Configuration.isBindLocalOnly() ? "-webAllowOthers=false" : "-webAllowOthers",
-                        "-webDaemon",
-                        "-ifExists", // not allowed to create a new database.
-                        "-baseDir", h2Configuration.getBaseDir()
-                ).start();
+                List<String> h2WebArgs = new ArrayList<>();
+                h2WebArgs.add("-web");
+                h2WebArgs.add("-webPort");
+                h2WebArgs.add(String.valueOf(h2Configuration.getWebPort()));
+                if (!h2Configuration.isBindLocalOnly()) {
+                    h2WebArgs.add("-webAllowOthers");
+                }
+                h2WebArgs.add("-webDaemon");
+                h2WebArgs.add("-ifExists"); // not allowed to create a new database.
+                h2WebArgs.add("-baseDir");
+                h2WebArgs.add(h2Configuration.getBaseDir());
+                h2Web = Server.createWebServer(h2WebArgs.toArray(new String[0])).start();
             }
         } catch (Exception e) {
             logger.error("Could not start WEB console for H2 DB due to error", e);
