@@ -66,7 +66,7 @@ public class ServerAppConfiguration extends Configuration {
     public AppConfiguration appConfiguration;
 
     @JsonProperty(value = "logRetentionDays", defaultValue = "14")
-    public int logRetentionDays;
+    public int logRetentionDays = 14;
 
     @JsonProperty(value = "stopVdbsOnRestart", defaultValue = "false")
     public boolean stopVdbsOnRestart;
