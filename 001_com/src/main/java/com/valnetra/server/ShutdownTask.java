@@ -21,6 +21,15 @@ public class ShutdownTask extends Task {
     @Override
     public void execute(Map<String, List<String>> map, PrintWriter printWriter) throws Exception {
         LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
-        loggerContext.stop();
+        Thread shutdownThread = new Thread(() -> {
+            try {
+                Thread.sleep(timeoutSeconds * 1000L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            loggerContext.stop();
+            System.exit(0);
+        }, "shutdown-task");
+        shutdownThread.start();
     }
 }
