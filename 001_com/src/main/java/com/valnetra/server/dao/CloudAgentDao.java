@@ -278,7 +278,7 @@ public interface CloudAgentDao extends AbstractAgentDao<CloudAgent> {
 			+ "cloud_src_databases.mysql_xtra_backup_parameters = :mysqlXtraBackupParameters, cloud_src_databases.db_scan_enabled = :dbScanEnabled,  "
 			+ "cloud_src_databases.pg_native_backup_parameters = :pgNativeBackupParameters, cloud_src_databases.mssql_vdb_user = :mssqlVdbUser, "
 			+ "cloud_src_databases.compression = :compression, cloud_src_databases.encryption = :encryptionEnabled, cloud_src_databases.tns_alias = :tnsAlias, cloud_src_databases.is_copy_only_backup = :copyOnlyBackup, "
-			+ "cloud_src_databases.mssql_vdb_password = ENCRYPTC(:mssqlVdbPassword)"
+			+ "cloud_src_databases.mssql_vdb_password = ENCRYPTC(:mssqlVdbPassword), cloud_src_databases.oracle_pdb_parameters = :oraclePdbParameters"
 			+ " WHERE cloud_src_databases.id = :id")
 	abstract int updateSourceDatabase(@BindBean SourceDatabase database);
 
