@@ -71,7 +71,10 @@ public class DaoAgentService extends BaseService{
 
     public String getTargetHost(String dstDbHomeId) {
         DstDBHome dstDBHome = getDstDbHome(dstDbHomeId);
-        return dstDBHome.getDstAgent().getHost();
+        if (dstDBHome != null && dstDBHome.getDstAgent() != null)
+            return dstDBHome.getDstAgent().getHost();
+        else
+            return null;
     }
 
     public List<SourceDetails4Role> getSourceDetailsByUserId(String userId){
