@@ -199,6 +199,7 @@ public interface SrcAgentDao extends AbstractAgentDao<GiAgent> {
             "src_databases.compression = :compression, src_databases.encryption = :encryptionEnabled, " +
             "src_databases.tns_alias = :tnsAlias, " +
             "src_databases.is_copy_only_backup = :copyOnlyBackup, " +
+            "src_databases.oracle_pdb_parameters = :oraclePdbParameters, " +
     		"src_databases.mssql_vdb_password = ENCRYPTC(:mssqlVdbPassword), " +
             "src_databases.is_local_backup_folder = :isLocalBackupFolder, " +
             "src_databases.db_scan_enabled = :dbScanEnabled, " +
