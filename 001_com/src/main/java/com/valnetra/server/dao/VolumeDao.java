@@ -464,7 +464,7 @@ public interface VolumeDao {
                     "WHERE s.ID = l.PARENT_ID and v.ID = s.PARENT_ID ) " +
                     "SELECT v.* from VOLUMES v " +
                     "WHERE v.ID = " +
-                    "SELECT MIN(ID)  FROM LINK" )
+                    "(SELECT ID FROM LINK ORDER BY LEVEL DESC LIMIT 1)" )
     @RegisterRowMapper(VolumeMapper.class)
     Volume getTopVolume(@Bind("volumeId") String volumeId);
 
@@ -668,7 +668,7 @@ public interface VolumeDao {
     @SqlUpdate(INSERT_INTO_ADVANCED_PARAMETERS)
     int addAdvancedParameter(@BindBean VolumeAdvancedParameter parameter);
 
-    @SqlUpdate(UPDATE_ADVANCED_PARAMETERS + " WHERE advanced_params.volume_id = :volumeId")
+    @SqlUpdate(UPDATE_ADVANCED_PARAMETERS + " WHERE advanced_params.volume_id = :volumeId AND advanced_params.name = :name")
     int updateAdvancedParameter(@BindBean VolumeAdvancedParameter parameter);
 
     @SqlQuery(SELECT_FROM_ADVANCED_PARAMETERS +
