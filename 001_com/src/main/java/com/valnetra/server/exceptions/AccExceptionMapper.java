@@ -1,7 +1,6 @@
 package com.valnetra.server.exceptions;
 
 import com.fasterxml.jackson.databind.JsonMappingException;
-import com.google.common.base.Throwables;
 
 import io.dropwizard.jersey.errors.ErrorMessage;
 
@@ -33,7 +32,7 @@ public class AccExceptionMapper implements ExceptionMapper<Throwable> {
             }
             return Response.status(Response.Status.BAD_REQUEST.getStatusCode())
                     .type(MediaType.APPLICATION_JSON_TYPE)
-                    .entity(new ErrorMessage(Response.Status.BAD_REQUEST.getStatusCode(), message, Throwables.getStackTraceAsString(exception)))
+                    .entity(new ErrorMessage(Response.Status.BAD_REQUEST.getStatusCode(), message))
                     .build();
 
         }
