@@ -1,6 +1,5 @@
 package com.valnetra.server.exceptions;
 
-import com.google.common.base.Throwables;
 
 import io.dropwizard.jersey.errors.ErrorMessage;
 
@@ -15,8 +14,7 @@ final class DefaultExceptionHandler {
         return Response.status(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode())
                 .type(MediaType.APPLICATION_JSON_TYPE)
                 .entity(new ErrorMessage(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
-                        formatErrorMessage(id, exception),
-                        Throwables.getStackTraceAsString(exception)))
+                        formatErrorMessage(id, exception)))
                 .build();
     }
 
