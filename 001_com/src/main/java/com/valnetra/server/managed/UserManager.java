@@ -65,12 +65,16 @@ public class UserManager implements Managed {
     @Override
     public void run() {
       while (continueProcess) {
+        try {
         if (isTimeToWork()) {
           logger.info("Is time to work for " + this.getClass().getSimpleName());
           List<UserShort> users = userPermissionsService.getADUsers();
           for (UserShort user : users) {
             authenticationService.invalidateUserToken(user.getLogin());
           }
+        }
+        } catch (Exception e) {
+          logger.error("Error during AD users token reset", e);
         }
         SystemUtils.delay(runIntervalSec.toMillis());
       }
