@@ -37,7 +37,13 @@ public class BroadcastManager implements Managed {
       this.sendIntervalMs = configuration.schedulerConfiguration.broadcastConfiguration.sendIntervalMs;
       this.broadcastPingMessage = new BroadcastPingMessage(BroadcastPingMessage.Topic.PING_UI);
       Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(
-          () -> sessions.forEach(session -> session.getAsyncRemote().sendObject(this.broadcastPingMessage)),
+          () -> sessions.forEach(session -> {
+            try {
+              session.getAsyncRemote().sendObject(this.broadcastPingMessage);
+            } catch (Exception e) {
+              logger.error(e.getMessage());
+            }
+          }),
           0,
           30,
           TimeUnit.SECONDS);
