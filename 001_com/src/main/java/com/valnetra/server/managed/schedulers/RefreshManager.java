@@ -118,6 +118,7 @@ public abstract class RefreshManager implements Managed {
                     SystemUtils.delay(runIntervalSec.toMillis());
                 } catch (Exception e) {
                     logger.error(ExceptionUtils.getStackTrace(e));
+                    SystemUtils.delay(runIntervalSec.toMillis());
                 }
             }
         }
