@@ -116,7 +116,7 @@ public class RefreshManagerGi extends RefreshManager {
                                 databasesService.refreshSourceDatabaseRman(sourceDbId, authInfo, null, null);
                             }
                         }
-                        scheduledVolumes.removeIf(object -> isVolumeInScheduledList(scheduledVolumes, object.getVolume()));
+                        scheduledVolumes.removeIf(object -> object.getVolume().getId().equals(volume.getId()));
                     } catch (Exception e) {
                         logger.error(e.getMessage());
                     }
@@ -199,7 +199,7 @@ public class RefreshManagerGi extends RefreshManager {
 
                     SourceDatabase srcDb = databasesService.getSrcDatabase(object.getVolume().getParentId());
 
-                    if (null == srcDb || null == srcDb.getRefreshSchedule()) return true;
+                    if (null == srcDb || null == srcDb.getRefreshSchedule() || null == srcDb.getRefreshSchedule().get("cronExpression")) return true;
 
                     String cronExpressionFromDb = srcDb.getRefreshSchedule().get("cronExpression").asText();
 
