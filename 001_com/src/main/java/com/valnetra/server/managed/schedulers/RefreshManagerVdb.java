@@ -63,15 +63,16 @@ public class RefreshManagerVdb extends RefreshManager {
                         allVolumes.add(lvmService.getVolume(vdb.getVolumeId()));
                     });
 
-                    allVolumes.stream().filter(vol -> {
+                    List<Volume> scheduledOnly = allVolumes.stream().filter(vol -> {
                         boolean cronExpressionIsPresent;
-                        if (vol == null || vol.getRefreshSchedule() == null || vol.getRefreshSchedule().get("cronExpression") == null || Utils.isEmpty(vol.getRefreshSchedule().get("cronExpression").asText()))
+                        if (vol == null || vol.getRefreshSchedule() == null || vol.getRefreshSchedule().get("cronExpression") == null || Utils.isEmpty(vol.getRefreshSchedule().get("cronExpression").asText())
+                                || vol.getRefreshSchedule().get("startFromDate") == null)
                             cronExpressionIsPresent = false;
                         else cronExpressionIsPresent = true;
                         return cronExpressionIsPresent;
                     }).collect(Collectors.toList());// where cron expression != null
 
-                    return allVolumes;
+                    return scheduledOnly;
                 }
 
                 @Override
