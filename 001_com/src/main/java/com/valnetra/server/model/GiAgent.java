@@ -16,7 +16,7 @@ import lombok.experimental.Accessors;
 /**
  * GI Agent model. Contains List of source databases
  */
-@EqualsAndHashCode(callSuper = false)
+@EqualsAndHashCode(callSuper = true)
 @ToString
 @NoArgsConstructor
 public class GiAgent extends Agent {
