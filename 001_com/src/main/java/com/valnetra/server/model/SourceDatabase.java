@@ -284,6 +284,15 @@ public class SourceDatabase extends Database implements SensitiveDataHolder {
         this.dbSid = sourceDatabase.dbSid;
         this.instanceName = sourceDatabase.instanceName;
         this.dbHomeDir = sourceDatabase.dbHomeDir;
+        this.backupPath = sourceDatabase.backupPath;
+        this.isLocalBackupFolder = sourceDatabase.isLocalBackupFolder;
+        this.isCopyOnlyBackup = sourceDatabase.isCopyOnlyBackup;
+        this.refreshSchedule = sourceDatabase.refreshSchedule;
+        this.storageType = sourceDatabase.storageType;
+        this.capacityGB = sourceDatabase.capacityGB;
+        this.storageUser = sourceDatabase.storageUser;
+        this.storagePassword = sourceDatabase.storagePassword;
+        this.iqn = sourceDatabase.iqn;
         this.parallelProcessNo = sourceDatabase.parallelProcessNo;
         this.createdAt = sourceDatabase.createdAt;
         this.awsParameters = sourceDatabase.awsParameters;
