@@ -24,9 +24,10 @@ public class DbTable implements Comparable<DbTable> {
     @ApiModelProperty(value = "Number of rows in the table", example = "1000")
     private long rowCount;
 
-    // Columns with the same name are treated as one; otherwise ordered by position
+    // Columns with the same name are treated as one; otherwise ordered by position, then name
     private final Set<Column> columns = new TreeSet<>((c1, c2)
-            -> c1.name.equals(c2.name) ? 0 : Integer.compare(c1.position, c2.position));
+            -> c1.name.equals(c2.name) ? 0 : c1.position != c2.position
+            ? Integer.compare(c1.position, c2.position) : c1.name.compareTo(c2.name));
     private final Set<Index> indices = new TreeSet<>();
     private final Set<ForeignKey> foreignKeys = new TreeSet<>();
 
