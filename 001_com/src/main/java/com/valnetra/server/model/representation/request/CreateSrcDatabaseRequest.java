@@ -124,9 +124,11 @@ public class CreateSrcDatabaseRequest {
     private String type;
 
     @ApiModelProperty(value = "NNumber of parallel process to handle Golden Image", example = "4")
+    @Builder.Default
     private int parallelProcessNo = 1;
 
     @ApiModelProperty(value = "Force operation flag", example = "false")
+    @Builder.Default
     private boolean force = true;
 
     @ApiModelProperty(value = "Enable compression", example = "false")
@@ -143,6 +145,7 @@ public class CreateSrcDatabaseRequest {
 
     @ApiModelProperty(value = "Storage type(ISCSI, NFS)", example = "NFS")
     @BelongsToEnum(enumClass = StorageTypeEnum.class, message = "Must be a member of StorageTypeEnum")
+    @Builder.Default
     private String storageType = StorageTypeEnum.NFS.name();
 
     @ApiModelProperty(value = "Capacity in GB", example = "100")
