@@ -88,7 +88,9 @@ public class RefreshSchedule {
     public RefreshSchedule(int count, Interval interval, String startFromDateString) {
         Date startFromDate;
         try {
-            startFromDate = sdfDate.parse(startFromDateString);
+            synchronized (sdfDate) {
+                startFromDate = sdfDate.parse(startFromDateString);
+            }
         } catch (Exception e) {
             throw new ValidationException("StartFromDate must be ISO date representation '" + sdfDate.toPattern() + "'");
         }
@@ -184,8 +186,16 @@ public class RefreshSchedule {
                     throw new ValidationException("Number of Days must be between 1 and 31");
                 break;
             case HOURS:
-                if (24 < count)
-                    throw new ValidationException("Number of Hours must be between 1 and 24");
+                if (23 < count)
+                    throw new ValidationException("Number of Hours must be between 1 and 23");
+                break;
+            case MINUTES:
+                if (59 < count)
+                    throw new ValidationException("Number of Minutes must be between 1 and 59");
+                break;
+            case SECONDS:
+                if (59 < count)
+                    throw new ValidationException("Number of Seconds must be between 1 and 59");
                 break;
         }
         return this;
