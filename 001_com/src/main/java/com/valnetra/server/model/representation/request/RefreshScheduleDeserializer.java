@@ -34,7 +34,7 @@ public class RefreshScheduleDeserializer extends StdDeserializer<RefreshSchedule
         int count = 0;
         if (nodeIsPresent(node.get("count")))
             count = (Integer) node.get("count").numberValue();
-        RefreshSchedule.Interval interval = null == node.get("interval") ? null : RefreshSchedule.Interval.valueOf(node.get("interval").asText());
+        RefreshSchedule.Interval interval = nodeIsPresent(node.get("interval")) ? RefreshSchedule.Interval.valueOf(node.get("interval").asText()) : RefreshSchedule.Interval.HOURS;
         String startFromDate = null == node.get("startFromDate") ? null : node.get("startFromDate").asText();
         RefreshSchedule.Interval retentionInterval = RefreshSchedule.Interval.DAYS;
         if (nodeIsPresent(node.get("retentionInterval")))
