@@ -20,6 +20,7 @@ import java.util.List;
 public class SelfDeploymentSteps {
     DatabaseType databaseType;
 
+    @Builder.Default
     boolean showPasswordChange = true;
 
     StoragePoolStep storagePool;
