@@ -16,7 +16,6 @@ import com.valnetra.server.services.AuthenticationService;
 import com.valnetra.server.utils.Utils;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.google.common.base.Throwables;
 import com.google.inject.Inject;
 
 import io.swagger.annotations.Api;
@@ -136,7 +135,7 @@ public class AgentsResource {
             }
 
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -197,7 +196,7 @@ public class AgentsResource {
             }
 
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -221,7 +220,7 @@ public class AgentsResource {
             return Response.ok(agents).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -257,7 +256,7 @@ public class AgentsResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -295,7 +294,7 @@ public class AgentsResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -358,7 +357,7 @@ public class AgentsResource {
             }
 
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -419,7 +418,7 @@ public class AgentsResource {
             }
 
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -443,7 +442,7 @@ public class AgentsResource {
             return Response.ok(agents).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -481,7 +480,7 @@ public class AgentsResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -517,7 +516,7 @@ public class AgentsResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -554,7 +553,7 @@ public class AgentsResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -592,7 +591,7 @@ public class AgentsResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 }
