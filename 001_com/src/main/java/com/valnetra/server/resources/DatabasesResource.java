@@ -43,7 +43,6 @@ import com.valnetra.server.utils.Utils;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableMap;
 import com.google.inject.Inject;
 
@@ -747,7 +746,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -804,7 +803,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -861,7 +860,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -918,7 +917,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1038,7 +1037,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1082,7 +1081,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1127,7 +1126,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1171,7 +1170,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1219,7 +1218,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1247,7 +1246,7 @@ public class DatabasesResource {
             return Response.ok(dstDbHomes).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1288,7 +1287,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1331,7 +1330,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1382,7 +1381,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1434,7 +1433,7 @@ public class DatabasesResource {
                         .build();
             }
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1489,7 +1488,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1527,7 +1526,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1565,7 +1564,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1603,7 +1602,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1658,7 +1657,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1692,7 +1691,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1733,7 +1732,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1767,7 +1766,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1801,7 +1800,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1835,7 +1834,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1875,7 +1874,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1915,7 +1914,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1950,7 +1949,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -1993,7 +1992,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -2027,7 +2026,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -2096,7 +2095,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -2130,7 +2129,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -2165,7 +2164,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -2201,7 +2200,7 @@ public class DatabasesResource {
                     .build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 }
