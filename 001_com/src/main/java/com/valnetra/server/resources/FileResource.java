@@ -86,7 +86,7 @@ public class FileResource {
 
             logger.error(ExceptionUtils.getStackTrace(e));
 
-            return null;
+            return Response.status(Response.Status.BAD_REQUEST).type(MediaType.TEXT_PLAIN).entity(String.valueOf(e.getMessage())).build();
         }
 
     }
@@ -126,7 +126,7 @@ public class FileResource {
         try {
 
             if (!authenticationService.getUserAuthInfo(token).isAdmin()) {
-                throw new AccServerException("Only admin can download zipLogs file!");
+                return Response.status(Response.Status.FORBIDDEN).type(MediaType.TEXT_PLAIN).entity("Only admin can download zipLogs file!").build();
             }
 
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
@@ -143,7 +143,7 @@ public class FileResource {
 
             logger.error(ExceptionUtils.getStackTrace(e));
 
-            return null;
+            return Response.status(Response.Status.BAD_REQUEST).type(MediaType.TEXT_PLAIN).entity(String.valueOf(e.getMessage())).build();
         }
 
 

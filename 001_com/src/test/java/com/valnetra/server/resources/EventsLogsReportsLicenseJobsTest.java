@@ -115,7 +115,7 @@ class EventsLogsReportsLicenseJobsTest {
     }
 
     @Test
-    void filesAreDownloadedAndTheDiagnosticZipOfAnUnknownObjectIsEmpty() throws Exception {
+    void filesAreDownloadedAndMissingOnesAreRefused() throws Exception {
         String token = SERVER.signIn();
         Path downloads = Paths.get("DOWNLOADS");
         boolean created = !Files.isDirectory(downloads);
@@ -129,8 +129,10 @@ class EventsLogsReportsLicenseJobsTest {
                 Files.delete(downloads);
             }
         }
-        assertEquals(204, SERVER.api("v1/download/events-test.txt", token).accept(MediaType.WILDCARD_TYPE).get().getStatus());
-        assertEquals(204, SERVER.api("v1/zipLogs?objectId=absent", token).accept(MediaType.WILDCARD_TYPE).get().getStatus());
+        Response missing = SERVER.api("v1/download/events-test.txt", token).accept(MediaType.WILDCARD_TYPE).get();
+        assertEquals("400 File 'events-test.txt' was not found in DOWNLOADS", missing.getStatus() + " " + missing.readEntity(String.class));
+        Response absent = SERVER.api("v1/zipLogs?objectId=absent", token).accept(MediaType.WILDCARD_TYPE).get();
+        assertEquals("400 Volume or VDB with ID 'absent' was not found", absent.getStatus() + " " + absent.readEntity(String.class));
     }
 
     @Test
