@@ -12,7 +12,6 @@ import com.valnetra.server.services.AuthenticationService;
 import com.valnetra.server.services.UserPermissionsService;
 import com.valnetra.server.utils.Utils;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.google.common.base.Throwables;
 import com.google.inject.Inject;
 
 import io.swagger.annotations.Api;
@@ -107,7 +106,7 @@ public class RolesResource
                 		                MessageFormat.format("Role with name ''{0}'' already stored in DB", createRoleRequest.getName()))).build();
             }
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -129,7 +128,7 @@ public class RolesResource
             return Response.ok(roles).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -160,7 +159,7 @@ public class RolesResource
                 return Response.status(Response.Status.NOT_FOUND).entity(new ErrorRepresentation(Response.Status.NOT_FOUND.getStatusCode(), e.getMessage())).build();
             } catch (Exception e) {
                 logger.error(ExceptionUtils.getStackTrace(e));
-                return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+                return Response.serverError().entity(e.getMessage()).build();
             }
         }
         
@@ -198,7 +197,7 @@ public class RolesResource
             return Response.status(Response.Status.CONFLICT).entity(new ErrorRepresentation(Response.Status.CONFLICT.getStatusCode(), e.getMessage())).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -230,7 +229,7 @@ public class RolesResource
             return Response.status(Response.Status.NOT_FOUND).entity(new ErrorRepresentation(Response.Status.NOT_FOUND.getStatusCode(), e.getMessage())).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
