@@ -5,7 +5,6 @@ import com.valnetra.server.model.representation.response.SettingsDashboardRespon
 import com.valnetra.server.services.AuthenticationService;
 import com.valnetra.server.services.SettingsService;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.google.common.base.Throwables;
 import com.google.inject.Inject;
 
 import io.swagger.annotations.Api;
@@ -95,7 +94,7 @@ public class SettingsDashboardResource {
             return Response.ok(settingsDashboardResponse).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 }
