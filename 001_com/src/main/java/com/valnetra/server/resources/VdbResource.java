@@ -22,7 +22,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.google.common.base.Throwables;
 import com.google.inject.Inject;
 
 import io.swagger.annotations.Api;
@@ -118,7 +117,7 @@ public class VdbResource {
                     .build();
         } catch (Exception ex) {
             logger.error(ExceptionUtils.getStackTrace(ex));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(ex)).build();
+            return Response.serverError().entity(ex.getMessage()).build();
         }
     }
 
@@ -156,7 +155,7 @@ public class VdbResource {
                     .build();
         } catch (Exception ex) {
             logger.error(ExceptionUtils.getStackTrace(ex));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(ex)).build();
+            return Response.serverError().entity(ex.getMessage()).build();
         }
     }
 
@@ -199,7 +198,7 @@ public class VdbResource {
                     .build();
         } catch (Exception ex) {
             logger.error(ExceptionUtils.getStackTrace(ex));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(ex)).build();
+            return Response.serverError().entity(ex.getMessage()).build();
         }
     }
 
@@ -247,7 +246,7 @@ public class VdbResource {
                         .build();
             }
             logger.error(ExceptionUtils.getStackTrace(ex));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(ex)).build();
+            return Response.serverError().entity(ex.getMessage()).build();
         }
     }
 
@@ -348,7 +347,7 @@ public class VdbResource {
                     .build();
         } catch (Exception ex) {
             logger.error("unknown error in maskVdb", ex);
-            return Response.serverError().entity(Throwables.getStackTraceAsString(ex)).build();
+            return Response.serverError().entity(ex.getMessage()).build();
         }
     }
 
@@ -387,7 +386,7 @@ public class VdbResource {
                     .build();
         } catch (Exception ex) {
             logger.error("unknown error in createDatasourceAndEnvironment", ex);
-            return Response.serverError().entity(Throwables.getStackTraceAsString(ex)).build();
+            return Response.serverError().entity(ex.getMessage()).build();
         }
     }
 
@@ -424,7 +423,7 @@ public class VdbResource {
                     .build();
         } catch (Exception ex) {
             logger.error("Unknown error in getCompatibleMaskingConfigs", ex);
-            return Response.serverError().entity(Throwables.getStackTraceAsString(ex)).build();
+            return Response.serverError().entity(ex.getMessage()).build();
         }
     }
 
@@ -454,7 +453,7 @@ public class VdbResource {
                     .build();
         } catch (Exception ex) {
             logger.error("unknown error in getAllMaskingConfigs", ex);
-            return Response.serverError().entity(Throwables.getStackTraceAsString(ex)).build();
+            return Response.serverError().entity(ex.getMessage()).build();
         }
     }
     
@@ -521,7 +520,7 @@ public class VdbResource {
                     .build();
         } catch (Exception ex) {
             logger.error("unknown error in deleteMasking", ex);
-            return Response.serverError().entity(Throwables.getStackTraceAsString(ex)).build();
+            return Response.serverError().entity(ex.getMessage()).build();
         }
     }
 
