@@ -553,7 +553,7 @@ public class AgentsService extends BaseService {
             }
         } catch (Exception e) {
             throw new AccServerException(MessageFormat.format("GI-Agent ''{0}:{1,number,#}'' failed to start GI. {2} {3}",
-                    agent.getHost(), agent.getPort(), e.getMessage(), null != requestBody ? "Request: " + requestBody : ""), e);
+                    agent.getHost(), agent.getPort(), e.getMessage(), null != requestBody ? "Request: " + requestBody.deepCopy().without("sshParameters") : ""), e);
         }
     }
 }
