@@ -515,10 +515,9 @@ public class AwsFsxService extends BaseService {
         var result = new ArrayList<Pair<StorageCapacity, com.valnetra.server.model.Volume>>();
         try (FSxClient fsxClient = newFsxClient()) {
             var volumesResponse = fsxClient.describeVolumes(DescribeVolumesRequest.builder().build());
-            Dimension[] additionalDimensions = fileSystemIds.stream().map(id -> Dimension.builder()
+            Function<String, Dimension> fileSystemDimension = id -> Dimension.builder()
                     .name(MetricDimension.FileSystemId.name())
-                    .value(id).build()
-            ).toArray(Dimension[]::new);
+                    .value(id).build();
             if (valnetraVolumes == null) {
                 for (Volume fsxVolume : volumesResponse.volumes()) {
                     if (fileSystemIds.contains(fsxVolume.fileSystemId())) {
@@ -526,13 +525,13 @@ public class AwsFsxService extends BaseService {
                                 Metric.UsedStorageCapacity,
                                 MetricDimension.VolumeId,
                                 fsxVolume.volumeId(),
-                                additionalDimensions
+                                fileSystemDimension.apply(fsxVolume.fileSystemId())
                         );
                         var storageCapacity = getStorageCapacityStatisticBytes(
                                 Metric.StorageCapacity,
                                 MetricDimension.VolumeId,
                                 fsxVolume.volumeId(),
-                                additionalDimensions
+                                fileSystemDimension.apply(fsxVolume.fileSystemId())
                         );
                         result.add(Pair.of(newStorageCapacity(storageCapacity, usedStorageCapacity, fsxVolume.fileSystemId()), null));
                     }
@@ -545,13 +544,13 @@ public class AwsFsxService extends BaseService {
                                 Metric.UsedStorageCapacity,
                                 MetricDimension.VolumeId,
                                 volume.getId(),
-                                additionalDimensions
+                                fileSystemDimension.apply(matcher.group(1))
                         );
                         var storageCapacity = getStorageCapacityStatisticBytes(
                                 Metric.StorageCapacity,
                                 MetricDimension.VolumeId,
                                 volume.getId(),
-                                additionalDimensions
+                                fileSystemDimension.apply(matcher.group(1))
                         );
                         result.add(Pair.of(newStorageCapacity(storageCapacity, usedStorageCapacity, volume.getId()), volume));
                     } else {
