@@ -306,7 +306,7 @@ public class DockerService extends AbstractCommandLineExecutorService {
         if (output == null || output.size() <= 1) return false;
         else {
             for (String line : output) {
-                if (line.toLowerCase().contains(containerName.toLowerCase())) return true;
+                if (hasContainerName(line, containerName)) return true;
             }
             return false;
         }
@@ -320,10 +320,18 @@ public class DockerService extends AbstractCommandLineExecutorService {
         if (output == null || output.size() <= 1) return false;
         else {
             for (String line : output) {
-                if (line.toLowerCase().contains(containerName.toLowerCase())) return true;
+                if (hasContainerName(line, containerName)) return true;
             }
             return false;
         }
+    }
+
+    private static boolean hasContainerName(String line, String containerName) {
+        String[] columns = line.trim().split("\\s+");
+        for (String name : columns[columns.length - 1].split(",")) {
+            if (name.equalsIgnoreCase(containerName)) return true;
+        }
+        return false;
     }
 
     private ContainerCommand getContainerCommandBy(DatabaseType dbType, String containerName, int externalPort, Map<String, String> environmentVariables) throws DockerException {
