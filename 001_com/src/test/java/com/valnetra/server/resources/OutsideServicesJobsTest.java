@@ -20,10 +20,8 @@ import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Response;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -248,12 +246,22 @@ class OutsideServicesJobsTest {
         }
     }
 
-    /** GreenMail on SMTP and SMTPS; the server's implicit TLS trusts the JVM truststore, here GreenMail's certificate. */
+    /**
+     * GreenMail on SMTP and SMTPS; the server's implicit TLS checks the certificate against the JVM truststore and the
+     * host name, so SMTPS serves a certificate made here for 127.0.0.1, which the truststore holds.
+     */
     private static GreenMail startMail() {
-        try (InputStream certificate = GreenMail.class.getResourceAsStream("/greenmail.p12")) {
-            Path trustStore = Files.createTempFile("greenmail", ".p12");
-            Files.copy(certificate, trustStore, StandardCopyOption.REPLACE_EXISTING);
-            System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+        try {
+            Path keyStore = STATE.resolve("greenmail.p12");
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "greenmail", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                    "-validity", "2", "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", "changeit")
+                    .inheritIO().start();
+            assertEquals(0, keytool.waitFor());
+            System.setProperty("greenmail.tls.keystore.file", keyStore.toString());
+            System.setProperty("greenmail.tls.keystore.password", "changeit");
+            System.setProperty("greenmail.tls.key.password", "changeit");
+            System.setProperty("javax.net.ssl.trustStore", keyStore.toString());
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         } catch (Exception e) {
             throw new IllegalStateException(e);
