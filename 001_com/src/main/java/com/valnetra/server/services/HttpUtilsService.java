@@ -337,7 +337,7 @@ public class HttpUtilsService extends BaseService {
                             agent.getHost(),
                             agent.getPort(),
                             e.getMessage(),
-                            null != requestBody ? "Request: " + requestBody : "");
+                            describeRequest(requestBody));
 
             throw new AccServerException(errorMessage, e);
         }
@@ -406,7 +406,7 @@ public class HttpUtilsService extends BaseService {
                             giAgent.getHost(),
                             giAgent.getPort(),
                             e.getMessage(),
-                            null != requestBody ? "Request: " + requestBody : "");
+                            describeRequest(requestBody));
 
             throw new AccServerException(errorMessage, e);
         }
@@ -1135,14 +1135,14 @@ public class HttpUtilsService extends BaseService {
                                         .put("osUser", dstDBHome.getOsUser())
                                         .put("osGroup", dstDBHome.getOsUser())
                                         .put("dbVersion", Utils.getMajorVersion(dstDBHome.getVersion()))
-                                        .put("port", dstDBHome.getDbPort()));
+                                        .put("port", vdb.getDbPort()));
                     }
                     break;
                 case MSSQL:
                     requestBody.set("msSqlVariables",
                             mapper.createObjectNode()
                                     .put("databaseName", vdb.getDbSid())
-                                    .put("instanceName", sourceDatabase.getInstanceName())
+                                    .put("instanceName", dstDBHome.getInstanceName())
                                     .put("dbUser", dstDBHome.getDbUser())
                                     .put("newDbPassword", dstDBHome.getDbPassword())
                                     .put("dbVersion", Utils.getMajorVersion(dstDBHome.getVersion())));
@@ -2974,7 +2974,7 @@ public class HttpUtilsService extends BaseService {
             requestBody.put("dbHomeDir", sourceDatabase.getDbHomeDir());
             requestBody.put("dbSid", sourceDatabase.getDbSid());
             requestBody.put("osUser", sourceDatabase.getOsUser());
-            requestBody.put("username", sourceDatabase.getOsUser());
+            requestBody.put("username", sourceDatabase.getDbUser());
             requestBody.put("password", sourceDatabase.getDbPassword());
             requestBody.put("service", sourceDatabase.getDbService());
             logger.info("Requesting get Oracle DB edition on the GI-Agent");
