@@ -440,7 +440,7 @@ public class InfoService extends BaseService {
             resultInfo.add(Utils.createUIResponseNode("Volume Info", volumeInfo));
 
             if (!connectionInfo.isEmpty()) {
-                connectionInfo.removeIf(info -> info.getLeft().equals(PORT) && info.getRight().equals("0"));
+                connectionInfo.removeIf(info -> info.getLeft().equals(PORT) && "0".equals(info.getRight()));
                 connectionInfo.removeIf(info -> Objects.isNull(info.getRight()));
                 resultInfo.add(Utils.createUIResponseNode("Connection Info", connectionInfo));
             }
