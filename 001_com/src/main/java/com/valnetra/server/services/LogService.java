@@ -218,7 +218,7 @@ public class LogService {
             Volume volume = volumeDao.getVolume(objectId);
             if (Objects.isNull(volume)) {
                 logger.warn("Could not retrieve volume from DB by id {}", objectId);
-                return true;
+                return false;
             } else if (VolumeType.valueOf(volume.getType()).isGiVolume()) {
                 return false;
             }
