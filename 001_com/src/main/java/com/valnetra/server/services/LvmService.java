@@ -2132,7 +2132,7 @@ public class LvmService extends BaseService {
                                     BroadcastMessage.Status.COMPLETE,
                                     authInfo));
                         } catch (Exception e) {
-                            throw new RuntimeException();
+                            throw new RuntimeException(e.getMessage(), e);
                         }
                     });
             t.setUncaughtExceptionHandler((th, ex) -> {
