@@ -65,7 +65,7 @@ public class OpenZfsService extends BaseService {
         } catch (Exception e) {
             String finalMessage =
                             "Insert OpenZFS metadata failed: "
-                                            + ExceptionUtils.getRootCause(e).getMessage().replace(System.lineSeparator(), " ");
+                                            + ExceptionUtils.getRootCauseMessage(e).replace(System.lineSeparator(), " ");
             logger.error(finalMessage);
             eventService.createEvent(new Event(MessageFormat.format("Failed to insert OpenZFS metadata {0} due to {1}", request.getRootId(), ExceptionUtils.getMessage(e)),
                             EventSeverity.ERROR, "OpenZFS", "Create metadata", request.getRootId(), BroadcastMessage.Status.ERROR, authInfo));
