@@ -797,6 +797,7 @@ public class PoolService extends BaseService {
             throw new AccServerException("The secondary pool is not registered.");
         final String cmdCreateDeepCopy = zfsUtilsService.createDeepCopyFromSnapshotCommand(poolName, volumeId, snapshotPath, isEncrypted,  openZfsEncryptionService.getSecurityKeyFilePathLocation());
         AtomicBoolean wasInterrupted = new AtomicBoolean(false);
+        AtomicReference<String> failure = new AtomicReference<>();
         Thread t = new Thread(() -> {
             boolean interrupted = false;
             try {
@@ -809,12 +810,19 @@ public class PoolService extends BaseService {
                         Thread.sleep(1000);
                     } catch (InterruptedException ie) {
                         interrupted = true;
+                        process.destroyForcibly();
+                        break;
                     }
+                }
+                if (!interrupted && process.exitValue() != 0) {
+                    failure.set("Deep copy command exited with code " + process.exitValue());
                 }
             } catch (IOException e) {
                 logger.warn(e.getMessage());
+                failure.set(ExceptionUtils.getMessage(e));
             } catch (Exception e) {
                 logger.error(ExceptionUtils.getStackTrace(e));
+                failure.set(ExceptionUtils.getMessage(e));
             } finally {
                 if (interrupted) {
                     wasInterrupted.set(true);
@@ -828,6 +836,9 @@ public class PoolService extends BaseService {
         threadMap.remove(volumeId);
         if (wasInterrupted.get()) {
             throw new InterruptedException("Create deep copy has been forced stopped");
+        }
+        if (failure.get() != null) {
+            throw new AccServerException(MessageFormat.format("Failed to create deep copy: {0}", failure.get()));
         }
         return MessageFormat.format("/{0}/{1}", poolName, volumeId);
     }
@@ -1622,8 +1633,8 @@ public class PoolService extends BaseService {
                         while (shouldWait) {
                             Thread.sleep(2000);
                             final List<String> zpoolOutput = zfsUtilsService.executeBashCommandToLinesList(zfsUtilsService.statusPoolCommand(poolName));
-                            shouldWait = zpoolOutput.stream().anyMatch(line -> line.contains(poolDisk.getDiskId()));
-                            String progressLine = PoolService.parseZpoolRemoveProgress(String.join("\n", zpoolOutput), poolDisk.getDiskId());
+                            shouldWait = zpoolOutput.stream().anyMatch(line -> line.contains(diskToDelete));
+                            String progressLine = PoolService.parseZpoolRemoveProgress(String.join("\n", zpoolOutput), diskToDelete);
                             if (StringUtils.isNotBlank(progressLine)) {
                                 broadcastManager.addMessage(new BroadcastMessage(BroadcastMessage.Topic.POOL_EVACUATION_STATUS, null,
                                         Collections.singletonList(BroadcastMessage.Command.INFO),
@@ -1742,10 +1753,6 @@ public class PoolService extends BaseService {
             newPoolDisk.setZfsDiskType(disk.getZfsDiskType());
             disksToAdd.add(newPoolDisk);
         }
-        pool.getDisks().addAll(disksToAdd);
-        pool.getDisks().forEach(poolDisk -> poolDisk.setStatus(PoolDisk.Status.BUSY.name()));
-        updatePoolRecordInDb(pool);
-
         String lockKey = settingsService.getNewId();
         LockObject lockObject = new LockObject(new InternalResource(pool.getId()),
                 null, new HashSet<>(Collections.singletonList(LockActionEnum.UPDATE_POOL)));
@@ -1761,6 +1768,9 @@ public class PoolService extends BaseService {
                     updatePoolDiskRequest.getPoolName(), BroadcastMessage.Status.ERROR.name(), userInfo));
             throw new ResourceLockException(message);
         }
+        pool.getDisks().addAll(disksToAdd);
+        pool.getDisks().forEach(poolDisk -> poolDisk.setStatus(PoolDisk.Status.BUSY.name()));
+        updatePoolRecordInDb(pool);
         Map<String, ZfsDiskType> diskNamesWithTypesToAdd = new HashMap<>();
         for (PoolDisk disk : disksToAdd) {
             diskNamesWithTypesToAdd.put(StringUtils.isNotEmpty(disk.getDiskId()) ? disk.getDiskId() : disk.getName(), disk.getZfsDiskType());
