@@ -81,7 +81,7 @@ public class ReportService {
             }
         });
 
-        long totalDbSize = discUsage.getTotal() + discUsage.getFree() + discUsage.getUsed();
+        long totalDbSize = discUsage.getTotal();
         report.getFields().put("total", Utils.humanReadableGbCountSI(totalDbSize) + "GB");
         report.getFields().put("legend", discUsage.getUsedPrc() + "%");
         return report;
