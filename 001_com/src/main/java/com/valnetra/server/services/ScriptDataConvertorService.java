@@ -27,6 +27,7 @@ import java.util.stream.Collectors;
 import javax.ws.rs.NotFoundException;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -116,7 +117,8 @@ public class ScriptDataConvertorService {
         String plainJson = CollectionUtils.isEmpty(paramsList) ? "[]" : "[ " + Joiner.on(",")
                 .join(paramsList.stream()
                         .filter(p -> StringUtils.isNotBlank(p.getValue()))
-                        .map(p -> String.format("{\\\"name\\\":\\\"%s\\\", \\\"value\\\":\\\"%s\\\"}", p.getName(), p.getValue()))
+                        .map(p -> String.format("{\\\"name\\\":\\\"%s\\\", \\\"value\\\":\\\"%s\\\"}",
+                                escapeForPlainJson(p.getName()), escapeForPlainJson(p.getValue())))
                         .collect(Collectors.toList())) + " ]";
         logger.debug("Plain json string for advances params is {}", plainJson);
         return plainJson;
@@ -126,9 +128,17 @@ public class ScriptDataConvertorService {
         logger.debug("racInstancesToPlainJsonString instances = {}", instances);
         String plainJson = CollectionUtils.isEmpty(instances) ? "[]" : "[ " + Joiner.on(",")
                 .join(instances.stream()
-                        .map(p -> String.format("\\\"%s\\\"", p))
+                        .map(p -> String.format("\\\"%s\\\"", escapeForPlainJson(p)))
                         .collect(Collectors.toList())) + " ]";
         logger.debug("Plain json string for RAC instances is {}", plainJson);
         return plainJson;
+    }
+
+    private static String escapeForPlainJson(String value) {
+        if (value == null) {
+            return null;
+        }
+        String json = StringEscapeUtils.escapeJson(value);
+        return json.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }
