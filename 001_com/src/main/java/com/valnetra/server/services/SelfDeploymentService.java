@@ -553,11 +553,16 @@ public class SelfDeploymentService extends BaseService {
         sourceDatabase.setDbSid(createMssqlDatabaseStep.getDatabaseName());
         sourceDatabase.setInstanceName(createMssqlDatabaseStep.getInstanceName());
         try {
+            boolean databaseFound = false;
             try {
                 databasesService.testDbConnectionOnGiAgent(sourceDatabase);
+                databaseFound = true;
                 throw new AccServerException(MessageFormat.format("''{0}'' database is already running on the Agent",
                         createMssqlDatabaseStep.getDatabaseName()));
             } catch (AccServerException notFoundDatabaseException) {
+                if (databaseFound) {
+                    throw notFoundDatabaseException;
+                }
                 // Only if database does not exist on Gi-Agent
                 // Get all instances from GI-Agent and check if specified instance is on the Agent
                 List<MsSqlInstanceResponse> agentInstances = getAgentInstances("source");
@@ -1648,7 +1653,7 @@ public class SelfDeploymentService extends BaseService {
             sendBroadcastMessage(authInfo, steps);
             ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
             try {
-                String sshFromCentralToAgentCommand = MessageFormat.format("sudo ssh -tt -p {0,number,#} {1}", selfServiceAddAgentRequest.getCreateAgentRequest().getPort(), selfServiceAddAgentRequest.getCreateAgentRequest().getHost());
+                String sshFromCentralToAgentCommand = MessageFormat.format("sudo ssh -tt -p {0,number,#} -- {1}", selfServiceAddAgentRequest.getCreateAgentRequest().getPort(), shellQuote(selfServiceAddAgentRequest.getCreateAgentRequest().getHost()));
 
                 Future<String> serverToAgentFuture = executor.submit(() -> zfsUtilsService.executeBashCommandToString(sshFromCentralToAgentCommand, true));
                 Runnable cancelTask = () -> serverToAgentFuture.cancel(true);
@@ -1771,6 +1776,10 @@ public class SelfDeploymentService extends BaseService {
             checkInstalledAgentOnRemoteHostStep.setStatus(AgentSelfServiceStepStatus.COMPLETED).setMessage("Skipped because the forceCreation option is selected.");
         }
         sendBroadcastMessage(authInfo, steps);
+    }
+
+    private static String shellQuote(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
     }
 
     // A non-SSH service answering on the port makes ssh fail with one of these messages
