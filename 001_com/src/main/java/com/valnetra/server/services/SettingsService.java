@@ -327,7 +327,7 @@ public class SettingsService {
 		logger.debug("getProperty name = ''{}''", name);
 		logger.trace("get property value: name = ''{}''", name);
 		String value = settingsDao.getProperty(name);
-		logger.trace("got property value = ''{}''", value);
+		logger.trace("got property value = ''{}''", logValue(name, value));
 		if (null == value) {
 			return _default;
 		}
@@ -412,12 +412,12 @@ public class SettingsService {
 	 */
 	public String saveProperty(String name, String value) {
 		if (logger.isDebugEnabled()) {
-			logger.debug("saveProperty name=''{}'', value=''{}''", name, value);
+			logger.debug("saveProperty name=''{}'', value=''{}''", name, logValue(name, value));
 		}
 
 		if (isPropertyExists(name)) {
 			if (logger.isTraceEnabled()) {
-				logger.trace("update property: name = ''{}'', value = ''{}''", name, value);
+				logger.trace("update property: name = ''{}'', value = ''{}''", name, logValue(name, value));
 			}
 			settingsDao.updateProperty(name, value);
 			if (logger.isTraceEnabled()) {
@@ -425,7 +425,7 @@ public class SettingsService {
 			}
 		} else {
 			if (logger.isTraceEnabled()) {
-				logger.trace("save property: name = ''{}'', value = ''{}''", name, value);
+				logger.trace("save property: name = ''{}'', value = ''{}''", name, logValue(name, value));
 			}
 			settingsDao.addNewProperty(name, value);
 			if (logger.isTraceEnabled()) {
@@ -600,7 +600,7 @@ public class SettingsService {
 		} else {
 			saveProperty("http_proxy_password", "");
 		}
-		this.httpProxyParameters = httpProxyParameters;
+		this.httpProxyParameters = retrieveHttpProxyParameters();
 		return retrieveHttpProxyParameters();
 	}
 
@@ -658,7 +658,7 @@ public class SettingsService {
 			Matcher matcher = getVersionPattern.matcher(newVersionUrl);
 			if (matcher.find()) {
 				String newVersion = matcher.group(1).replace("_", ".");
-				if (newVersion.compareTo(currentVersion) > 0) {
+				if (compareVersions(newVersion, currentVersion) > 0) {
 					ObjectNode newVersionInfo = ServerApp.getObjectMapper().createObjectNode()
 							.put("downloadLink", newVersionUrl)
 							.put("newVersion", newVersion);
@@ -862,5 +862,26 @@ public class SettingsService {
 
 	public HttpProxyParameters getHttpProxyParameters() {
 		return httpProxyParameters;
+	}
+
+	private static String logValue(String name, String value) {
+		return StringUtils.containsIgnoreCase(name, "password") ? "***" : value;
+	}
+
+	private static int compareVersions(String first, String second) {
+		Matcher left = Pattern.compile("\\d+").matcher(first);
+		Matcher right = Pattern.compile("\\d+").matcher(second);
+		while (true) {
+			boolean hasLeft = left.find();
+			boolean hasRight = right.find();
+			if (!hasLeft && !hasRight) {
+				return 0;
+			}
+			long l = hasLeft ? Long.parseLong(left.group()) : 0;
+			long r = hasRight ? Long.parseLong(right.group()) : 0;
+			if (l != r) {
+				return Long.compare(l, r);
+			}
+		}
 	}
 }
