@@ -563,7 +563,7 @@ public class StorageCapacityService extends BaseService {
         for (Volume volume : volumes) {
             if (isCloudMode()) {
                 storageCapacities.stream()
-                        .filter(storageCapacity -> volume.getSourcePath().startsWith(storageCapacity.getName()))
+                        .filter(storageCapacity -> null != volume.getSourcePath() && volume.getSourcePath().startsWith(storageCapacity.getName()))
                         .findFirst()
                         .ifPresent(storageCapacity -> result.add(Pair.of(storageCapacity, volume)));
             } else if (null != volume.getSourcePath()) {
