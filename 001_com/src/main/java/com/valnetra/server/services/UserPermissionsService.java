@@ -1048,7 +1048,7 @@ public class UserPermissionsService extends BaseService {
 
         List<String> srcDbIds = getSrcDBs4User(authInfo);
         Volume giVolume = volumeDao.getTopVolume(volumeId);
-        if (!srcDbIds.contains(giVolume.getParentId())) {
+        if (null == giVolume || !srcDbIds.contains(giVolume.getParentId())) {
             return false;
         }
 
