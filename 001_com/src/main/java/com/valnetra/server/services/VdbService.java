@@ -620,7 +620,7 @@ public class VdbService extends BaseService {
             }
             lockObject.getLockActions().add(LockActionEnum.DELETE);
             lockObject.getLockActions().add(LockActionEnum.TAKE_SNAPSHOT);
-            List<VolumeAdvancedParameter> advancedParams = vdbRequest.getAdvancedParams();
+            List<VolumeAdvancedParameter> advancedParams = vdbRequest.getAdvancedParams() == null ? new ArrayList<>() : vdbRequest.getAdvancedParams();
             advancedParamsService.deleteAllVolumeAdvancedParameters(volumeId);
             if (!Utils.isEmpty(advancedParams)) {
                 advancedParams = advancedParams.stream().filter(p -> !Utils.isEmpty(p.getValue())).collect(Collectors.toList());
@@ -881,9 +881,13 @@ public class VdbService extends BaseService {
             if (startVdbDurationSec > 0) {
                 executor.schedule(() -> handler.cancel(true), startVdbDurationSec, TimeUnit.SECONDS);
             }
+            executor.shutdown();
         } catch (Exception e) {
             metricService.failVdb(sourceDatabase == null ? "undefined" : DatabaseType.fromSourceDatabase(sourceDatabase.getType()).name());
             logErrorAndUnlock(e, lockKey, authInfo.getToken(), null);
+            if (null != dstDbHomeLockKey) {
+                lockManager.unLock(dstDbHomeLockKey);
+            }
             eventService.createEvent(new Event(MessageFormat.format("Failed to start VDB {0} due to {1}", vdbRequest.getName(), ExceptionUtils.getMessage(e)), EventSeverity.ERROR, "VDB", "Start VDB", vdbRequest.getName(),
                     BroadcastMessage.Status.ERROR, authInfo), processInfoHolderDto.calculateElapsedTime());
             throw e;
@@ -1842,6 +1846,9 @@ public class VdbService extends BaseService {
         return dockerExecutor.submit(() -> {
             List<Vdb> runningVdbs = getAllRunningVdbIds();
             for (Vdb vdb : runningVdbs) {
+                if (vdb == null) {
+                    continue;
+                }
                 try {
                     logger.info("Going to stop db exporter's container {}", vdb.getId());
                     dockerService.stopDbExporter(vdb.getId());
@@ -1940,7 +1947,7 @@ public class VdbService extends BaseService {
             } catch (Exception e) {
                 logger.error("Error during waiting for Start VDB  '{}': {}", vdb.getId(), e.getMessage());
             }
-        } while (!stopStatuses.contains(status));
+        } while (!stopStatuses.contains(status) && attemptsCount < maxWaitAttemptsStart);
         searchAndBroadcastTaggedMessages(authInfo.getToken(), currentLog);
         if (status != AgentProcessStatus.UP) {
             logHistory.setStatus(LogStatusEnum.FAIL);
