@@ -358,7 +358,7 @@ public class ZfsUtilsService extends AbstractCommandLineExecutorService {
     ArrayNode children = (ArrayNode)device.get("children");
     if (null != children) {
       for (JsonNode child : children) {
-        if (child.get("mountpoint").asText().equals("/")) {
+        if (child.get("mountpoint").asText().equals("/") || isRootDevice(child)) {
                 /* this is root */
           result = true;
           break;
