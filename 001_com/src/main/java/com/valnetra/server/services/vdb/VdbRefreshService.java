@@ -63,7 +63,13 @@ public class VdbRefreshService extends BaseService {
      * run refresh Vdb process in separate thread
      */
     public void runRefresh(String vdbId, AuthInfo authInfo) {
-        Thread thread = new Thread(() -> stopAndRemoveAllVdbs(vdbId, authInfo));
+        Thread thread = new Thread(() -> {
+            try {
+                stopAndRemoveAllVdbs(vdbId, authInfo);
+            } catch (Exception e) {
+                logger.error("Vdb refresh process of vdb {} failed. Error {}", vdbId, e.getMessage(), e);
+            }
+        });
         thread.start();
     }
 
