@@ -143,7 +143,7 @@ public class DBUtils {
 		props.put("password", databaseConnectionDetails.getPassword());
 		props.put("encrypt", "false");
 		props.put("loginTimeout", String.valueOf(dbConnectionTimeoutSeconds));
-		props.put("socketTimeout", String.valueOf(dbConnectionTimeoutMilliseconds));
+		props.put("socketTimeout", String.valueOf(dbReadTimeoutMilliseconds));
 
 		DriverManager.registerDriver(new SQLServerDriver());
 		Connection newConnection = DriverManager.getConnection("jdbc:sqlserver://", props);
