@@ -31,7 +31,7 @@ public class LvmPermissionHelper {
         volumeActions.put(VolumeActionKey.ADM_GI_LIVE_NOT_ACTIVE, lstVolAdmGiLiveNotActive);
 
         List<VolumeActionEnum> lstVolAdmGiAzureNotActive = new ArrayList<>();
-        lstVolAdmGiAzureNotActive.add(VolumeActionEnum.TAKE_SNAPSHOT);
+        lstVolAdmGiAzureNotActive.add(VolumeActionEnum.REFRESH_MSSQL_GI);
         lstVolAdmGiAzureNotActive.add(VolumeActionEnum.DELETE);
         lstVolAdmGiAzureNotActive.add(VolumeActionEnum.EDIT);
         lstVolAdmGiAzureNotActive.add(VolumeActionEnum.INFO);
