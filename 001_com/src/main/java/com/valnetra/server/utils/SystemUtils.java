@@ -229,7 +229,7 @@ public class SystemUtils {
     }
 
     public static double roundValue(double value, int scale) {
-        return roundValue(new BigDecimal(value), scale);
+        return roundValue(BigDecimal.valueOf(value), scale);
     }
 
     public static double roundValue(BigDecimal value, int scale) {
