@@ -70,7 +70,7 @@ public class ReleaseInstallerApp {
 
         Map<String, String> mappedParams = list.stream()
                 .filter(e -> AGENT_PARAMS.stream().anyMatch(e::startsWith))
-                .map(e -> e.split("="))
+                .map(e -> e.split("=", 2))
                 .collect(Collectors.toMap(e -> e[0] + "=", e -> e[1]));
 
         if (passwordAsSeparateParameter != null) {
