@@ -27,7 +27,7 @@ public class YamlService {
     public static Map<String, Object> toYaml(List<String> props) {
         Map<String, Object> result = new HashMap<>();
         for (String prop: props) {
-            String[] split = prop.split("=");
+            String[] split = prop.split("=", 2);
             addProperty(result, split[0], split[1]);
         }
         return result;
@@ -46,12 +46,14 @@ public class YamlService {
             String key = name.substring(0, dotIndex);
             int startIndex = key.indexOf("[");
             if (startIndex >= 0) {
+                int index = Integer.parseInt(key.substring(startIndex + 1, key.indexOf("]")));
+                List<Object> existing = (List<Object>) ((Map<String, Object>) result).get(key.substring(0, startIndex));
+                Object element = existing != null && existing.size() > index ? existing.get(index) : null;
                 List<Object> list = parseIndexedValue((Map<String, Object>)result, startIndex, key, value);
                 if (name.contains(".")) {
                     name = name.substring(dotIndex + 1);
-                    result = new HashMap<>();
+                    result = element instanceof Map ? element : new HashMap<>();
                     // add object to list by parsed index in key
-                    int index = Integer.parseInt(key.substring(startIndex + 1, key.indexOf("]")));
                     list.set(index, result);
                     addProperty(result, name, value);
                 }
@@ -142,6 +144,10 @@ public class YamlService {
                     result.put(key, val);
                 }
             }
+        }
+        for (String key: changed.keySet()) {
+            if (!original.containsKey(key))
+                result.put(key, changed.get(key));
         }
         return result;
     }
