@@ -42,6 +42,10 @@ public class ZipService {
     }
 
     private static void extractFile(ZipInputStream zipIn, String filePath) throws IOException {
+        Path parent = Paths.get(filePath).getParent();
+        if (parent != null) {
+            Files.createDirectories(parent);
+        }
         BufferedOutputStream out = new BufferedOutputStream(Files.newOutputStream(Paths.get(filePath)));
         byte[] bytesIn = new byte[4096];
         int read;
