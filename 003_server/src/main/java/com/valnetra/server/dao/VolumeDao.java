@@ -385,9 +385,9 @@ public interface VolumeDao {
             " from VOLUMES v" +
             " WHERE v.ID =" +
 
-            " SELECT MIN(ID) " +
+            " (SELECT ID " +
 
-            " FROM LINK")
+            " FROM LINK ORDER BY LEVEL DESC LIMIT 1)")
     @RegisterRowMapper(VolumeMapper.class)
     Volume getTopVolume(@Bind("volumeId") String volumeId);
 
@@ -583,7 +583,7 @@ public interface VolumeDao {
     @SqlUpdate(INSERT_INTO_ADVANCED_PARAMETERS)
     int addAdvancedParameter(@BindBean VolumeAdvancedParameter parameter);
 
-    @SqlUpdate(UPDATE_ADVANCED_PARAMETERS + " WHERE advanced_params.volume_id = :volumeId")
+    @SqlUpdate(UPDATE_ADVANCED_PARAMETERS + " WHERE advanced_params.volume_id = :volumeId AND advanced_params.name = :name")
     int updateAdvancedParameter(@BindBean VolumeAdvancedParameter parameter);
 
     @SqlQuery(SELECT_FROM_ADVANCED_PARAMETERS + " WHERE advanced_params.volume_id = :volumeId")
