@@ -48,8 +48,15 @@ public class DbSchema implements Comparable<DbSchema> {
         }
         DbSchema dbSchema = (DbSchema) o;
         return Objects.equals(name, dbSchema.name)
-                && Objects.equals(tables, dbSchema.tables)
-                && Objects.equals(sqlBasedObjects, dbSchema.sqlBasedObjects);
+                && sameElements(tables, dbSchema.tables)
+                && sameElements(sqlBasedObjects, dbSchema.sqlBasedObjects);
+    }
+
+    private static boolean sameElements(Set<?> a, Set<?> b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        return new HashSet<>(a).equals(new HashSet<>(b));
     }
 
     @Override
