@@ -20,7 +20,9 @@ public class DbTable implements Comparable<DbTable> {
     private final Set<Column> columns = new TreeSet<Column>((c1, c2) ->
             c1.name.equals(c2.name)
                     ? 0
-                    : Integer.compare(c1.position, c2.position)
+                    : c1.position != c2.position
+                    ? Integer.compare(c1.position, c2.position)
+                    : c1.name.compareTo(c2.name)
     );
     private final Set<Index> indices = new TreeSet<>();
     private final Set<ForeignKey> foreignKeys = new TreeSet<>();
@@ -91,8 +93,22 @@ public class DbTable implements Comparable<DbTable> {
             return false;
         }
 
-        return Objects.equals(indices, other.indices)
-                && Objects.equals(foreignKeys, other.foreignKeys);
+        return sameEntries(indices, other.indices)
+                && sameEntries(foreignKeys, other.foreignKeys);
+    }
+
+    private static <T> boolean sameEntries(Set<T> a, Set<T> b) {
+        if (a.size() != b.size()) {
+            return false;
+        }
+        Iterator<T> i1 = a.iterator();
+        Iterator<T> i2 = b.iterator();
+        while (i1.hasNext()) {
+            if (!Objects.equals(i1.next(), i2.next())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
