@@ -17,7 +17,6 @@ import com.valnetra.server.services.OpenZfsService;
 import com.valnetra.server.utils.Utils;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.google.common.base.Throwables;
 import com.google.inject.Inject;
 
 import io.swagger.annotations.Api;
@@ -355,7 +354,7 @@ public class FsxResource {
 
             logger.error(ExceptionUtils.getStackTrace(e));
 
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
 
         }
 

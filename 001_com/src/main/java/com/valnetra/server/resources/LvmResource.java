@@ -36,7 +36,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.google.common.base.Throwables;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
@@ -329,7 +328,7 @@ public class LvmResource {
             return Response.status(BAD_REQUEST).entity(new ErrorRepresentation(BAD_REQUEST.getStatusCode(), e.getMessage())).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -362,7 +361,7 @@ public class LvmResource {
             return Response.status(BAD_REQUEST).entity(new ErrorRepresentation(BAD_REQUEST.getStatusCode(), e.getMessage())).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -397,7 +396,7 @@ public class LvmResource {
             return Response.status(BAD_REQUEST).entity(new ErrorRepresentation(BAD_REQUEST.getStatusCode(), e.getMessage())).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -425,7 +424,7 @@ public class LvmResource {
             return Response.ok(result).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -466,7 +465,7 @@ public class LvmResource {
                 return Response.status(CONFLICT).entity(new ErrorRepresentation(CONFLICT.getStatusCode(), e.getMessage())).build();
             } else {
                 logger.error(ExceptionUtils.getStackTrace(e));
-                return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+                return Response.serverError().entity(e.getMessage()).build();
             }
         }
 
@@ -494,7 +493,7 @@ public class LvmResource {
             return Response.status(BAD_REQUEST).entity(new ErrorRepresentation(BAD_REQUEST.getStatusCode(), e.getMessage())).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -522,7 +521,7 @@ public class LvmResource {
             return Response.status(BAD_REQUEST).entity(new ErrorRepresentation(BAD_REQUEST.getStatusCode(), e.getMessage())).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -553,7 +552,7 @@ public class LvmResource {
             return Response.status(NOT_FOUND).entity(new ErrorRepresentation(NOT_FOUND.getStatusCode(), e.getMessage())).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -587,7 +586,7 @@ public class LvmResource {
             return Response.status(NOT_FOUND).entity(new ErrorRepresentation(NOT_FOUND.getStatusCode(), e.getMessage())).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -626,7 +625,7 @@ public class LvmResource {
                 return Response.status(CONFLICT).entity(new ErrorRepresentation(CONFLICT.getStatusCode(), e.getMessage())).build();
             } else {
                 logger.error(ExceptionUtils.getStackTrace(e));
-                return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+                return Response.serverError().entity(e.getMessage()).build();
             }
         }
     }
@@ -661,7 +660,7 @@ public class LvmResource {
             return Response.status(NOT_FOUND).entity(new ErrorRepresentation(NOT_FOUND.getStatusCode(), e.getMessage())).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -687,7 +686,7 @@ public class LvmResource {
             logger.debug("Response: {}", volumes);
             return Response.ok(volumes).build();
         } catch (Exception e) {
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -737,7 +736,7 @@ public class LvmResource {
                 List<VolumeTreeWithSrcDbUILightResponse> volumesTrees = lvmService.getVolumesTreesUI4SrcDb(srcDbId, authInfo);
             return Response.ok(volumesTrees).build();
         } catch (Exception e) {
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
         }
         return Response.status(METHOD_NOT_ALLOWED).entity(new ErrorRepresentation(METHOD_NOT_ALLOWED.getStatusCode(), MessageFormat.format("The user ''{0}'' haven`t permissions to call this API ", authInfo.getUsername()))).build();
@@ -764,7 +763,7 @@ public class LvmResource {
                 ObjectNode results = lvmService.bulkDeleteSnapshotSync(snapshotListRequest.getSnapshotIds(), authInfo);
                 return Response.ok(results).build();
             } catch (Exception e) {
-                return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+                return Response.serverError().entity(e.getMessage()).build();
             }
         }
         return Response.status(METHOD_NOT_ALLOWED).entity(new ErrorRepresentation(METHOD_NOT_ALLOWED.getStatusCode(), MessageFormat.format("The user ''{0}'' haven`t permissions to call this API ", authInfo.getUsername()))).build();
@@ -889,7 +888,7 @@ public class LvmResource {
             return Response.status(NOT_FOUND).entity(new ErrorRepresentation(NOT_FOUND.getStatusCode(), e.getMessage())).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -920,7 +919,7 @@ public class LvmResource {
             return Response.status(BAD_REQUEST).type(MediaType.APPLICATION_JSON_TYPE).entity(new ErrorRepresentation(BAD_REQUEST.getStatusCode(), e.getMessage())).build();
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -950,7 +949,7 @@ public class LvmResource {
 			return Response.status(NOT_FOUND).entity(new ErrorRepresentation(NOT_FOUND.getStatusCode(), e.getMessage())).build();
 		} catch (Exception e) {
 			logger.error(ExceptionUtils.getStackTrace(e));
-			return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+			return Response.serverError().entity(e.getMessage()).build();
 		}
 	}
 

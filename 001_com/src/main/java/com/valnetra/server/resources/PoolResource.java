@@ -23,7 +23,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableMap;
 import com.google.inject.Inject;
 
@@ -354,7 +353,7 @@ public class PoolResource {
         }
         catch (Exception e){
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
 
     }
@@ -396,7 +395,7 @@ public class PoolResource {
         }
         catch (Exception e){
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -425,7 +424,7 @@ public class PoolResource {
         }
         catch (Exception e){
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -454,7 +453,7 @@ public class PoolResource {
         }
         catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
 
     }
@@ -503,7 +502,7 @@ public class PoolResource {
         }
         catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -552,7 +551,7 @@ public class PoolResource {
         }
         catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 

@@ -3,7 +3,6 @@ package com.valnetra.server.resources;
 import com.valnetra.server.services.RunModeService;
 import com.valnetra.server.services.SettingsService;
 import com.valnetra.server.utils.Utils;
-import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableMap;
 
 import io.swagger.annotations.Api;
@@ -122,7 +121,7 @@ public class VersionResource {
       }
     } catch (Exception e) {
       logger.error(ExceptionUtils.getStackTrace(e));
-      return Response.serverError().entity(Throwables.getStackTraceAsString(e)).build();
+      return Response.serverError().entity(e.getMessage()).build();
     }
   }
 }
