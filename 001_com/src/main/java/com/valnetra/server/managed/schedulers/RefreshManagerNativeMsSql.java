@@ -92,7 +92,7 @@ public class RefreshManagerNativeMsSql extends RefreshManager {
                             Thread.currentThread().interrupt();
                             throw new AccServerException(e);
                         }
-                        scheduledVolumes.removeIf(object -> isVolumeInScheduledList(scheduledVolumes, object.getVolume()));
+                        scheduledVolumes.removeIf(object -> object.getVolume().getId().equals(volume.getId()));
                     } catch (Exception e) {
                         logger.error(e.getMessage());
                     }

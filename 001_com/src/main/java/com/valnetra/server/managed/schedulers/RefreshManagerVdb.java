@@ -82,7 +82,7 @@ public class RefreshManagerVdb extends RefreshManager {
                         Snapshot snapshot = new Snapshot(volume.getId(), "Snapshot_" + databasesService.getNewId(), "created automatically by SnapshotManager");
                         snapshot.setMasked(volume.isMasked());
                         lvmService.createSnapshotAsync(snapshot, adminToken, true, false);
-                        scheduledVolumes.removeIf(object -> isVolumeInScheduledList(scheduledVolumes, object.getVolume()));
+                        scheduledVolumes.removeIf(object -> object.getVolume().getId().equals(volume.getId()));
                     } catch (Exception e) {
                         logger.error(e.getMessage());
                     }
