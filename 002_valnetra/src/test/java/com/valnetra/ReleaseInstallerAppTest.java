@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 public class ReleaseInstallerAppTest {
 
     private static final String OLD_RELEASE_YAML = "server:\n  port: 8080\nagent:\n  gi:\n    artifactVersion: '1.0'\napp:\n  name: old\n";
-    private static final String USER_YAML = "server:\n  port: 9090\nagent:\n  gi:\n    artifactVersion: '1.0'\napp:\n  name: old\n";
+    private static final String USER_YAML = "server:\n  port: 9090\nagent:\n  gi:\n    artifactVersion: '1.0'\napp:\n  name: old\nmail:\n  host: smtp.local\n";
     private static final String NEW_RELEASE_YAML = "server:\n  port: 8080\nagent:\n  gi:\n    artifactVersion: '2.0'\napp:\n  name: new\nlogging:\n  level: INFO\n";
 
     @TempDir
@@ -49,7 +49,7 @@ public class ReleaseInstallerAppTest {
         Process process = new ProcessBuilder(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"),
-                ReleaseInstallerApp.class.getName(), release.getFileName().toString(), "-Ddw.logging.level=DEBUG")
+                ReleaseInstallerApp.class.getName(), release.getFileName().toString(), "-Ddw.logging.level=DEBUG", "-Ddw.app.url=http://h/?a=b")
                 .directory(work.toFile()).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
@@ -65,6 +65,9 @@ public class ReleaseInstallerAppTest {
         assertEquals("2.0", ((Map<?, ?>) ((Map<?, ?>) merged.get("agent")).get("gi")).get("artifactVersion"));
         assertEquals("new", ((Map<?, ?>) merged.get("app")).get("name"));
         assertEquals("DEBUG", ((Map<?, ?>) merged.get("logging")).get("level"));
+        // a setting the user added and a value holding "=" are kept whole
+        assertEquals("smtp.local", ((Map<?, ?>) merged.get("mail")).get("host"));
+        assertEquals("http://h/?a=b", ((Map<?, ?>) merged.get("app")).get("url"));
         assertTrue(Files.exists(work.resolve("started.marker")), output);
     }
 
