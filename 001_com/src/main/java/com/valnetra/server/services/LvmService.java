@@ -1244,7 +1244,7 @@ public class LvmService extends BaseService {
 
             final List<Snapshot> snapshots = getSnapshots(volume.getId());
 
-            if (showAll == false) {
+            if (!showAll) {
                 if (Utils.isEmpty(availVolumesIds) || !availVolumesIds.contains(volume.getId())) {
                     for (Snapshot snapshot : snapshots) {
                         digIntoSnapshots(snapshot, null, false, availVolumesIds, result);

@@ -645,7 +645,7 @@ public class SettingsService {
 	}
 
 	public void checkNewAppVersion() {
-		if (true != configuration.appConfiguration.isCheckNewVersion()) {
+		if (!configuration.appConfiguration.isCheckNewVersion()) {
 			return;
 		}
 		try {

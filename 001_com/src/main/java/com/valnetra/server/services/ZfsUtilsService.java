@@ -372,7 +372,7 @@ public class ZfsUtilsService extends AbstractCommandLineExecutorService {
     String nameValue = device.get("name").asText();
     String pathValue = isRedHatOrCentos ? "/dev/" + nameValue : device.get("path").asText();
        /* zvol devices (/dev/zdN) are iSCSI-backed */
-    return pathValue.replaceAll("\\d+", "").endsWith("/zd") && nameValue.startsWith("zd") ? true : false;
+    return pathValue.replaceAll("\\d+", "").endsWith("/zd") && nameValue.startsWith("zd");
   }
 
   public List<StorageCapacity> getDisksInformation() throws AccServerException, IOException, InterruptedException {
