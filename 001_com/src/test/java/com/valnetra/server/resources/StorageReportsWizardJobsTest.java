@@ -139,7 +139,8 @@ class StorageReportsWizardJobsTest {
     void reportsCarryTheGoldenImageAndTheVdb() {
         String token = SERVER.signIn();
         assertEquals("Total virtual", report("spaceSavings", token).at("/listableFields/0/Name").asText());
-        assertEquals("17.18", report("discUsage", token).at("/listableFields/0/Size, GB").asText());
+        JsonNode discUsage = report("discUsage", token);
+        assertEquals("17.18 17.18GB", discUsage.at("/listableFields/0/Size, GB").asText() + " " + discUsage.at("/fields/total").asText());
         JsonNode datasets = report("datasets", token);
         assertEquals("crm 3", datasets.at("/listableFields/0/Name").asText() + " " + datasets.at("/listableFields/0/No. of snaps").asText());
 
