@@ -84,6 +84,12 @@ class OutsideServicesJobsTest {
         tls.putAll(Map.of("port", SMTPS_PORT, "useSSL", true, "emailRecipients", "sec@example.com"));
         assertEquals(200, post("v1/settings/testSMTP", token, tls).getStatus());
         assertEquals(Set.of("sec@example.com"), recipients(mail("Valnetra SMTP connection test", 1)));
+        // the certificate names 127.0.0.1, not localhost: the TLS connection is refused
+        tls.put("host", "localhost");
+        Response otherName = post("v1/settings/testSMTP", token, tls);
+        assertEquals(400, otherName.getStatus());
+        assertTrue(otherName.readEntity(String.class).contains("No name matching localhost found"));
+        tls.put("host", "127.0.0.1");
 
         tls.put("bindPassword", "wrong");
         Response refused = post("v1/settings/testSMTP", token, tls);
