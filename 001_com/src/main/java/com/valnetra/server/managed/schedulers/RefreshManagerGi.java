@@ -108,8 +108,7 @@ public class RefreshManagerGi extends RefreshManager {
                                 databasesService.refreshMysqlGi(sourceDbId, authInfo, null);
                             } else if (volume.getType().equals(MSSQL_GI_NATIVE_BACKUP.name()) || volume.getType().equals(RDS_MSSQL_GI_BACKUP.name())) {
                                 poolService.checkCriticalUtilization(MAIN_POOL);
-                                AuthInfo authInfo1 = authService.getAuthInfo(adminToken);
-                                databasesService.autoSyncDatabaseMsSql(volume.getParentId(), authInfo1);
+                                databasesService.autoSyncDatabaseMsSql(volume.getParentId(), authService.getAuthInfo(adminToken));
                             } else if (volume.getType().equals(PG_GI_NATIVE_BACKUP.name())) {
                                 databasesService.refreshPostgresGi(sourceDbId, authInfo, null);
                             } else {
