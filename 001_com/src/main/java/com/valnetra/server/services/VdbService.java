@@ -252,7 +252,7 @@ public class VdbService extends BaseService {
      */
     public AsyncInfo createVdb(CreateVdbRequest createVdbRequest, AuthInfo authInfo)
             throws AccServerException, ResourceLockException {
-        poolService.checkCriticalUtilization("main_pool");
+        poolService.checkCriticalUtilization(MAIN_POOL);
         ProcessInfoHolderDto processInfoHolderDto = new ProcessInfoHolderDto();
         ValidationUtils.validate(createVdbRequest);
         CreateVolumeRequest createVolumeRequest = createVdbRequest.getCreateVolumeRequest();

@@ -78,7 +78,7 @@ public class RefreshManagerVdb extends RefreshManager {
                 @Override
                 void processRefreshing(Volume volume) {
                     try {
-                        poolService.checkCriticalUtilization("main_pool");
+                        poolService.checkCriticalUtilization(MAIN_POOL);
                         Snapshot snapshot = new Snapshot(volume.getId(), "Snapshot_" + databasesService.getNewId(), "created automatically by SnapshotManager");
                         snapshot.setMasked(volume.isMasked());
                         lvmService.createSnapshotAsync(snapshot, adminToken, true, false);
