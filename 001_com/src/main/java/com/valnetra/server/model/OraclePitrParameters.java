@@ -2,6 +2,7 @@ package com.valnetra.server.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.google.common.collect.ImmutableList;
+import com.valnetra.server.utils.Utils;
 
 import io.swagger.annotations.ApiModelProperty;
 
@@ -61,7 +62,7 @@ public class OraclePitrParameters {
         if (value == null) {
             return "null";
         }
-        return value instanceof Number ? value.toString() : String.format("\\\"%s\\\"", value);
+        return value instanceof Number ? value.toString() : String.format("\\\"%s\\\"", Utils.escapeForPlainJson(value.toString()));
     }
 
     @Override

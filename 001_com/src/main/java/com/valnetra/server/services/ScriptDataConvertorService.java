@@ -10,6 +10,7 @@ import com.valnetra.server.model.representation.request.CreateVdbRequest;
 import com.valnetra.server.model.representation.request.StartVdbRequest;
 import com.valnetra.server.script.generation.context.CreateAndStartVdbData;
 import com.valnetra.server.script.generation.context.DataContext;
+import com.valnetra.server.utils.Utils;
 import com.valnetra.server.validaton.ValidationUtils;
 import com.google.common.base.Joiner;
 import com.google.inject.Inject;
@@ -27,7 +28,6 @@ import java.util.stream.Collectors;
 import javax.ws.rs.NotFoundException;
 
 import org.apache.commons.collections4.CollectionUtils;
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -118,7 +118,7 @@ public class ScriptDataConvertorService {
                 .join(paramsList.stream()
                         .filter(p -> StringUtils.isNotBlank(p.getValue()))
                         .map(p -> String.format("{\\\"name\\\":\\\"%s\\\", \\\"value\\\":\\\"%s\\\"}",
-                                escapeForPlainJson(p.getName()), escapeForPlainJson(p.getValue())))
+                                Utils.escapeForPlainJson(p.getName()), Utils.escapeForPlainJson(p.getValue())))
                         .collect(Collectors.toList())) + " ]";
         logger.debug("Plain json string for advances params is {}", plainJson);
         return plainJson;
@@ -128,17 +128,9 @@ public class ScriptDataConvertorService {
         logger.debug("racInstancesToPlainJsonString instances = {}", instances);
         String plainJson = CollectionUtils.isEmpty(instances) ? "[]" : "[ " + Joiner.on(",")
                 .join(instances.stream()
-                        .map(p -> String.format("\\\"%s\\\"", escapeForPlainJson(p)))
+                        .map(p -> String.format("\\\"%s\\\"", Utils.escapeForPlainJson(p)))
                         .collect(Collectors.toList())) + " ]";
         logger.debug("Plain json string for RAC instances is {}", plainJson);
         return plainJson;
-    }
-
-    private static String escapeForPlainJson(String value) {
-        if (value == null) {
-            return null;
-        }
-        String json = StringEscapeUtils.escapeJson(value);
-        return json.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }

@@ -865,7 +865,7 @@ public class SettingsService {
 	}
 
 	private static String logValue(String name, String value) {
-		return StringUtils.containsIgnoreCase(name, "password") ? "***" : value;
+		return StringUtils.containsIgnoreCase(name, "password") ? Utils.maskPassword(value) : value;
 	}
 
 	private static int compareVersions(String first, String second) {
