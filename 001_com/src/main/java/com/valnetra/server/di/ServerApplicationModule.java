@@ -179,7 +179,7 @@ public class ServerApplicationModule  extends AbstractModule{
             userPermissionsDAO.createUser( new User().setId("0")
                     .setAuthType(AuthType.LOCAL.name())
                     .setLogin( configuration.getAuthenticationConfiguration().getUsername() )
-                    .setPassword( configuration.getAuthenticationConfiguration().getPassword() )
+                    .setPassword( AuthenticationService.hashPassword( configuration.getAuthenticationConfiguration().getPassword() ) )
                     .setDescription( configuration.getAuthenticationConfiguration().getDescription() )
                     .setEmail( configuration.getAuthenticationConfiguration().getEmail() )
                     .setAdmin( true )

@@ -11,9 +11,13 @@ import com.valnetra.server.model.representation.request.LoginRequest;
 import com.valnetra.server.utils.Utils;
 import com.valnetra.server.validaton.ValidationUtils;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.MessageFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -22,6 +26,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.inject.Inject;
 import javax.ws.rs.NotFoundException;
 
@@ -31,6 +37,9 @@ import org.slf4j.LoggerFactory;
 
 public class AuthenticationService extends BaseService {
   private static final Logger logger = LoggerFactory.getLogger(AuthenticationService.class);
+  // a stored password is "salt:hash" (Base64), 45 characters, which fits users.password
+  private static final Pattern HASHED_PASSWORD_PATTERN = Pattern.compile("([A-Za-z0-9+/]{22}):([A-Za-z0-9+/]{22})");
+  private static final int PASSWORD_HASH_ITERATIONS = 600_000;
 
   private final UserPermissionsDao userPermissionsDao;
   private final Pattern bearerHeaderPattern = Pattern.compile("bearer (.*)", Pattern.CASE_INSENSITIVE);
@@ -51,7 +60,7 @@ public class AuthenticationService extends BaseService {
 
     ValidationUtils.validate(loginRequest);
 
-    if (!loginRequest.getPassword().equals(user.getPassword()))
+    if (!passwordMatches(loginRequest.getPassword(), user.getPassword()))
       throw new AccServerException("Wrong password");
     return createToken(user);
   }
@@ -213,6 +222,36 @@ public class AuthenticationService extends BaseService {
       logger.warn("Authorization header does not contain Bearer value");
     }
     return token;
+  }
+
+  /**
+   * The salted PBKDF2 hash of a password, as it is stored in the users table.
+   */
+  public static String hashPassword(String password) {
+    byte[] salt = new byte[16];
+    new SecureRandom().nextBytes(salt);
+    Base64.Encoder encoder = Base64.getEncoder().withoutPadding();
+    return encoder.encodeToString(salt) + ":" + encoder.encodeToString(pbkdf2(password, salt));
+  }
+
+  /**
+   * Whether the password is the stored one: a hash made by {@link #hashPassword}, or a password stored before they were hashed.
+   */
+  public static boolean passwordMatches(String password, String storedPassword) {
+    Matcher matcher = HASHED_PASSWORD_PATTERN.matcher(storedPassword);
+    if (!matcher.matches())
+      return password.equals(storedPassword);
+    Base64.Decoder decoder = Base64.getDecoder();
+    return MessageDigest.isEqual(pbkdf2(password, decoder.decode(matcher.group(1))), decoder.decode(matcher.group(2)));
+  }
+
+  private static byte[] pbkdf2(String password, byte[] salt) {
+    try {
+      return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+          .generateSecret(new PBEKeySpec(password.toCharArray(), salt, PASSWORD_HASH_ITERATIONS, 128)).getEncoded();
+    } catch (GeneralSecurityException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   private String generateToken() {

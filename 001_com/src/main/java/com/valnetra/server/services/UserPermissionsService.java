@@ -373,6 +373,7 @@ public class UserPermissionsService extends BaseService {
             validateUserRoles(roleIds);
         }
         user.setId(settingsService.getNewId());
+        user.setPassword(Utils.isEmpty(user.getPassword()) ? "" : AuthenticationService.hashPassword(user.getPassword()));
         if (logger.isTraceEnabled()) {
             logger.trace("save user to db: {}", user);
         }
@@ -413,12 +414,13 @@ public class UserPermissionsService extends BaseService {
             validateUserRoles(roleIds);
         }
         if (!user.getAuthType().equals(oldUser.getAuthType()) || !user.getLogin().equals(oldUser.getLogin()) ||
-                !user.getPassword().equals(oldUser.getPassword()) || user.isAdmin() != oldUser.isAdmin()) {
+                !AuthenticationService.passwordMatches(user.getPassword(), oldUser.getPassword()) || user.isAdmin() != oldUser.isAdmin()) {
             authenticationService.invalidateUserToken(oldUser.getLogin());
         }
         if (logger.isTraceEnabled()) {
             logger.trace("update user in db: {}", updateUserRequest);
         }
+        user.setPassword(Utils.isEmpty(user.getPassword()) ? "" : AuthenticationService.hashPassword(user.getPassword()));
         userPermissionsDao.updateUser(user);
         setUserRoles(user, updateUserRequest.getRoles());
         if (logger.isTraceEnabled()) {
@@ -480,7 +482,7 @@ public class UserPermissionsService extends BaseService {
         User user = getUserByLogin(changePasswordRequest.getUsername());
         validatePassword(changePasswordRequest, user);
         List<Role> rolesFromDB = getRolesForUser(user);
-        user.setPassword(changePasswordRequest.getNewPassword());
+        user.setPassword(AuthenticationService.hashPassword(changePasswordRequest.getNewPassword()));
         userPermissionsDao.updateUser(user);
         List<User> users = Collections.singletonList(user);
         for (Role role : rolesFromDB) {
@@ -490,10 +492,10 @@ public class UserPermissionsService extends BaseService {
     }
 
     private static void validatePassword(ChangePasswordRequest changePasswordRequest, User user) {
-        if (!changePasswordRequest.getCurrentPassword().equals(user.getPassword())) {
+        if (!AuthenticationService.passwordMatches(changePasswordRequest.getCurrentPassword(), user.getPassword())) {
             throw new IllegalArgumentException("Password verification failed. Please ensure that your current password is entered correctly");
         }
-        if (changePasswordRequest.getNewPassword().equals(user.getPassword())) {
+        if (AuthenticationService.passwordMatches(changePasswordRequest.getNewPassword(), user.getPassword())) {
             throw new IllegalArgumentException("Error during password change. New password cannot be the same as the previous one");
         }
     }

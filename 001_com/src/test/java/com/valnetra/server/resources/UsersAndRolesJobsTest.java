@@ -76,7 +76,7 @@ class UsersAndRolesJobsTest {
     // ---- job 3: users
 
     @Test
-    void userIsCreatedListedUpdatedChangesPasswordAndIsDeleted() {
+    void userIsCreatedListedUpdatedChangesPasswordAndIsDeleted() throws SQLException {
         String admin = SERVER.signIn();
         JsonNode created = post("v1/users", admin, user("bob", "LOCAL", "pw1", true, null)).readEntity(JsonNode.class);
         String id = created.get("id").asText();
@@ -97,6 +97,8 @@ class UsersAndRolesJobsTest {
                 Map.of("username", "bob", "currentPassword", "pw1", "newPassword", "pw2")).getStatus());
         assertEquals(403, login("bob", "pw1").getStatus());
         String bobAgain = token(login("bob", "pw2"));
+        // the users table holds salted hashes, never a password itself
+        assertEquals(0, count("SELECT COUNT(*) FROM users WHERE password IN ('admin', 'pw1', 'pw2')"));
 
         assertEquals(200, SERVER.api("v1/users/" + id, admin).delete().getStatus());
         assertEquals(403, login("bob", "pw2").getStatus());
@@ -107,7 +109,7 @@ class UsersAndRolesJobsTest {
     }
 
     @Test
-    void userRulesAreEnforced() {
+    void userRulesAreEnforced() throws SQLException {
         String admin = SERVER.signIn();
         assertEquals(400, post("v1/users", admin, user("norole", "LOCAL", "pw", false, List.of())).getStatus());
         assertEquals(404, post("v1/users", admin, user("norole", "LOCAL", "pw", false, List.of("nosuch"))).getStatus());
@@ -123,6 +125,11 @@ class UsersAndRolesJobsTest {
         assertEquals(400, post("v1/users/change_password", eve,
                 Map.of("username", "eve", "currentPassword", "pw1", "newPassword", "pw1")).getStatus());
         assertEquals(200, login("eve", "pw1").getStatus());
+
+        // a user stored before passwords were hashed still signs in with the password as it was stored
+        sql("INSERT INTO users (id, auth_type, login, password, email, admin) VALUES ('old1', 'LOCAL', 'olduser', 'plain', 'o@x', 1)");
+        assertEquals(403, login("olduser", "wrong").getStatus());
+        assertEquals(200, login("olduser", "plain").getStatus());
     }
 
     // ---- job 4: roles
