@@ -6,6 +6,7 @@ import com.google.inject.Singleton;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.JSchUnknownHostKeyException;
 import com.jcraft.jsch.Session;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,8 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.util.List;
 
@@ -32,21 +35,35 @@ public class ConnectionService {
 
     private static final int CONNECT_TIMEOUT_MS = 30_000;
     private static final int POLL_INTERVAL_MS = 100;
+    // host keys in OpenSSH's file of the user the server runs as: a host met for the first time is added, a changed key is refused
+    private static final Path KNOWN_HOSTS = Paths.get(System.getProperty("user.home"), ".ssh", "known_hosts");
 
-    public Session openSession(SshParametersFull sshParameters) throws JSchException {
+    public Session openSession(SshParametersFull sshParameters) throws JSchException, IOException {
         logger.debug("openSession {}@{}:{}", sshParameters.getUser(), sshParameters.getHost(), sshParameters.getPort());
         JSch jsch = new JSch();
+        if (Files.notExists(KNOWN_HOSTS)) {
+            Files.createDirectories(KNOWN_HOSTS.getParent());
+            Files.createFile(KNOWN_HOSTS);
+        }
+        jsch.setKnownHosts(KNOWN_HOSTS.toString());
         boolean byKey = StringUtils.isNotBlank(sshParameters.getPrivateKey());
         if (byKey) {
             jsch.addIdentity(sshParameters.getUser(), sshParameters.getPrivateKey().getBytes(StandardCharsets.UTF_8), null, null);
         }
-        Session session = jsch.getSession(sshParameters.getUser(), sshParameters.getHost(), sshParameters.getPort());
-        if (!byKey) {
-            session.setPassword(sshParameters.getPassword());
+        while (true) {
+            Session session = jsch.getSession(sshParameters.getUser(), sshParameters.getHost(), sshParameters.getPort());
+            if (!byKey) {
+                session.setPassword(sshParameters.getPassword());
+            }
+            session.setConfig("StrictHostKeyChecking", "ask");
+            try {
+                session.connect(CONNECT_TIMEOUT_MS);
+                return session;
+            } catch (JSchUnknownHostKeyException e) {
+                // a host met for the first time (OpenSSH's accept-new): its key is added, then the session is opened again
+                jsch.getHostKeyRepository().add(session.getHostKey(), null);
+            }
         }
-        session.setConfig("StrictHostKeyChecking", "no");
-        session.connect(CONNECT_TIMEOUT_MS);
-        return session;
     }
 
     /**

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.Map;
@@ -36,6 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class AgentSelfDeploymentJobsTest {
 
     private static final Path HOME_VALNETRA = Paths.get(System.getProperty("user.home"), "valnetra");
+    private static final Path KNOWN_HOSTS = Paths.get(System.getProperty("user.home"), ".ssh", "known_hosts");
     private static Path dir;
     private static Process sshd;
     private static Process rpcbind;
@@ -86,6 +88,7 @@ class AgentSelfDeploymentJobsTest {
             ProcessHandle.of(Long.parseLong(Files.readString(pid).trim())).ifPresent(ProcessHandle::destroy);
         }
         delete(HOME_VALNETRA);
+        new ProcessBuilder("ssh-keygen", "-q", "-R", "[127.0.0.1]:" + sshPort, "-f", KNOWN_HOSTS.toString()).start().waitFor();
         sshd.destroy();
         if (rpcbind != null) {
             rpcbind.destroy();
@@ -102,6 +105,14 @@ class AgentSelfDeploymentJobsTest {
         for (int i = 0; i < 60 && !SERVER.api("v1/pool", token).get(String.class).contains("deploy_pool"); i++) {
             Thread.sleep(500);
         }
+
+        // a host known under another key is refused; once its old key is removed, its key is taken on the first connection
+        Files.createDirectories(KNOWN_HOSTS.getParent());
+        Files.writeString(KNOWN_HOSTS, "[127.0.0.1]:" + sshPort + " " + Files.readString(dir.resolve("wrong_key.pub")),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        JsonNode changed = waitForStep(token, deploy(token, "root_key", 8443), "openSshConnectionToAgentHost");
+        assertTrue(changed.get("message").asText().contains("HostKey has been changed"), changed.toString());
+        run("ssh-keygen", "-q", "-R", "[127.0.0.1]:" + sshPort, "-f", KNOWN_HOSTS.toString());
 
         JsonNode refused = waitForStep(token, deploy(token, "wrong_key", 8443), "openSshConnectionToAgentHost");
         assertEquals("ERROR", refused.get("status").asText());
