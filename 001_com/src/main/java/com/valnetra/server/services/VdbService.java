@@ -451,7 +451,10 @@ public class VdbService extends BaseService {
                     new ExternalResource(vdbRequest.getDstDbHomeId()),
                     Sets.newHashSet(LockActionEnum.START_VDB));
             dstDbHomeLockKey = settingsService.getNewId();
-            lockManager.tryLock(dstDbHomeLockKey, dstDbHomeLockObject);
+            if (!lockManager.tryLock(dstDbHomeLockKey, dstDbHomeLockObject)) {
+                throw new ResourceLockException(MessageFormat.format("Resource with DestinationDatabaseId ''{0}'' is currently locked",
+                        vdbRequest.getDstDbHomeId()));
+            }
             dstDbHomeLockObject.getLockActions().add(LockActionEnum.DELETE);
             String volumeId = vdbRequest.getVolumeId();
             Volume volume = getVolumeRecordById(volumeId);

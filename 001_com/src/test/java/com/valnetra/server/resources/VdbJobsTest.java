@@ -5,6 +5,11 @@ import com.valnetra.server.ServerAppConfiguration;
 import com.valnetra.server.TestServer;
 import com.valnetra.server.VdbHost;
 import com.valnetra.server.ZfsHost;
+import com.valnetra.server.enums.LockActionEnum;
+import com.valnetra.server.exceptions.ResourceLockException;
+import com.valnetra.server.managed.LockManager;
+import com.valnetra.server.model.ExternalResource;
+import com.valnetra.server.model.LockObject;
 import com.valnetra.stubs.agent.FakeAgent;
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
@@ -20,10 +25,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static com.valnetra.server.VdbHost.startBehindLicenceCheck;
 import static com.valnetra.server.VdbHost.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -69,6 +76,12 @@ class VdbJobsTest {
         Response refused = host.post("v1/vdb/start", token, start);
         assertEquals(400, refused.getStatus());
         assertTrue(refused.readEntity(JsonNode.class).get("message").asText().startsWith("License not detected."));
+
+        // a start on a target home that another job holds (a deletion of the home) is refused
+        LockManager locks = VdbHost.injector().getInstance(LockManager.class);
+        locks.tryLock("home-held", new LockObject(null, new ExternalResource(host.homeId), Set.of(LockActionEnum.DELETE)));
+        assertThrows(ResourceLockException.class, () -> startBehindLicenceCheck(token, start));
+        locks.unLock("home-held");
 
         startAndWaitUp(host, token, start);
         String export = "/main_pool/" + vdbId + " 127.0.0.1 (rw,insecure,no_root_squash)";
