@@ -42,12 +42,12 @@ public abstract class AbstractScheduledManager implements Managed {
         List<Pair<T, LocalDateTime>> refillScheduledObjectsCollection() {
             List<T> allObjects = getObjectsFromDatabase();
 
-            for (T objectToSchedule : allObjects) {
-                scheduledObjects.removeIf(obj -> {
-                    String scheduledObjectId = obj.getKey().getId();
-                    return allObjects.stream().noneMatch(dbObject -> dbObject.getId().equals(scheduledObjectId));
-                });
+            scheduledObjects.removeIf(obj -> {
+                String scheduledObjectId = obj.getKey().getId();
+                return allObjects.stream().noneMatch(dbObject -> dbObject.getId().equals(scheduledObjectId));
+            });
 
+            for (T objectToSchedule : allObjects) {
                 boolean objAlreadyScheduled = scheduledObjects.stream().anyMatch(scheduledItem -> scheduledItem.getKey().getId().equals(objectToSchedule.getId()));
                 if (objAlreadyScheduled) continue;
 
