@@ -29,6 +29,7 @@ import java.util.stream.Stream;
 
 import javax.ws.rs.NotFoundException;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.ObjectUtils;
@@ -70,14 +71,19 @@ public final class H2UpgradeExecuteProcessor {
                 .orElseThrow(NotFoundException::new);
     }
 
-    private static void copyResourcesToDirectory(String resourceDir, String targetDir) throws IOException {
+    private static void copyResourcesToDirectory(String resourceDir, String targetDir) throws IOException, URISyntaxException {
         File dir = new File(targetDir);
 
         if (!dir.exists()){
             logger.debug("copyResourcesToDirectory.mkdirs {}", targetDir);
             dir.mkdirs();
 
-            JarURLConnection urlConnection = (JarURLConnection) getResourceAsStream(resourceDir).openConnection();
+            URL resource = getResourceAsStream(resourceDir);
+            if ("file".equals(resource.getProtocol())) { // run from class directories, not from the jar
+                FileUtils.copyDirectory(new File(resource.toURI()), dir);
+                return;
+            }
+            JarURLConnection urlConnection = (JarURLConnection) resource.openConnection();
 
             try(JarFile jar = urlConnection.getJarFile()){
                 Enumeration<JarEntry> entries = jar.entries();

@@ -1,8 +1,10 @@
 package com.valnetra.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import io.dropwizard.db.DataSourceFactory;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
+import org.jdbi.v3.core.Jdbi;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -39,6 +41,16 @@ class ServerAppTest {
         assertEquals(1, users.size());
         assertEquals("admin", users.get(0).get("login").asText());
         assertTrue(users.get(0).get("admin").asBoolean());
+    }
+
+    @Test
+    void upgradeScriptsRunWhenTheServerRunsFromClassDirectories() throws Exception {
+        DataSourceFactory database = APP.getConfiguration().database;
+        Jdbi jdbi = Jdbi.create(database.getUrl(), database.getUser(), database.getPassword());
+        jdbi.useHandle(handle -> handle.execute("UPDATE properties SET value = '0' WHERE name = 'db_version'"));
+        H2UpgradeExecuteProcessor.executeH2DatabaseUpgradingScripts(jdbi);
+        assertEquals("1", jdbi.withHandle(handle -> handle.createQuery("SELECT value FROM properties WHERE name = 'db_version'")
+                .mapTo(String.class).one()));
     }
 
     @Test
