@@ -944,10 +944,11 @@ def lsblk(h, args):
 
 def ls(args):
     """ls of /dev/disk/by-id and /dev/zvol/...: the real ls run on the state folder's copy of those entries."""
-    Host().close()
+    host = Host()  # holds the state lock while ls runs: every other command rebuilds these entries
     mapped = [DEV_DIR + a[4:] if a.startswith(("/dev/disk/by-id", "/dev/zvol")) else a for a in args]
     real = "/bin/ls" if os.path.exists("/bin/ls") else "/usr/bin/ls"
     run = subprocess.run(["ls"] + mapped, executable=real, stdout=subprocess.PIPE, stderr=subprocess.PIPE)
+    host.close()
     sys.stdout.write(run.stdout.decode().replace(DEV_DIR, "/dev"))
     sys.stderr.write(run.stderr.decode().replace(DEV_DIR, "/dev"))
     return run.returncode
